@@ -1,0 +1,11 @@
+package oracle.security.xs;
+
+/**
+ * One attribute of a session namespace.
+ */
+public interface SessionNamespaceAttribute {
+
+  String getName();
+
+  String getValue();
+}

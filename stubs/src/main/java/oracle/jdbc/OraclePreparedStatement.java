@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the database driver's type of this name: only the members this project calls,
+ * written from those callers.
+ */
+package oracle.jdbc;
+
+import java.sql.PreparedStatement;
+
+public interface OraclePreparedStatement extends PreparedStatement {
+}
