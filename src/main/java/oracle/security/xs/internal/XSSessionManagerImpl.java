@@ -908,14 +908,18 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     }
     
     // On the full-roles path, including a retry after a version mismatch, the new role sets are
-    // stored and the info is re-added to the cache. The next attach then compares against these
-    // roles.
+    // stored and a copy of the info is re-added to the cache. The next attach then compares
+    // against these roles.
     if (flag == 134217728) {
       SessionInfo sinfo = ((SessionImpl)session).sessionInfo;
       sinfo.setEnabledDynamicRoles(enabledRoles);
       sinfo.setDisabledDynamicRoles(disabledRoles);
       sinfo.setExternalRoles(externalRoles);
-      addSessionToCache(sinfo);
+      try {
+        addSessionToCache((SessionInfo)sinfo.doClone());
+      } catch (CloneNotSupportedException e) {
+        throw new XSException(e);
+      }
     }
   }
   

@@ -2,6 +2,7 @@ package oracle.security.xs.internal;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -36,6 +37,16 @@ public final class Fixture {
       ps.setLong(1, id);
       ps.setString(2, name);
       ps.execute();
+    }
+  }
+
+  /** A column of the session's row in SYS.rxs$sessions; null when there is no such row. */
+  public static String session(DataSource db, String id, String column) throws SQLException {
+    try (Connection c = db.getConnection(); PreparedStatement ps = c.prepareStatement(
+           "select " + column + " from SYS.rxs$sessions where sid = ?")) {
+      ps.setBytes(1, EncodedString.getBinaryUuidFromHex(id.toCharArray()));
+      ResultSet rs = ps.executeQuery();
+      return rs.next() ? rs.getString(1) : null;
     }
   }
 
