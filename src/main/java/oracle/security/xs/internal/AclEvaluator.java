@@ -111,9 +111,9 @@ public class AclEvaluator
       boolean principalInSession = session.isPrincipalInSession(ace.getPrincipal());
 
       if (!ace.isEffective(now)) {
-        // An ACE that started before now but is not effective has already ended, so it neither
-        // applies nor affects the expiry.
-        if (ace.getStartDate().getTime() < nowInMs) {
+        // An ACE that is not effective and has no start date or started before now has already
+        // ended, so it neither applies nor affects the expiry.
+        if (ace.getStartDate() == null || ace.getStartDate().getTime() < nowInMs) {
           // Ace is effective before now, but turned uneffectie after the ACL
           // was cached;
           continue;
@@ -122,9 +122,11 @@ public class AclEvaluator
           // then expires after 600,000 ms, so it is recomputed once that ACE becomes effective.
           if (results.getExpireTime() > ace.getStartDate().getTime())
             results.setExpiretime(ace.getStartDate().getTime());
+          // Until then the ACE does not apply.
+          continue;
         }
       } else {
-        if (ace.getEndDate() != null && results.getExpireTime() < ace.getEndDate().getTime())
+        if (ace.getEndDate() != null && results.getExpireTime() > ace.getEndDate().getTime())
           results.setExpiretime(ace.getEndDate().getTime());
       }
 
