@@ -197,12 +197,13 @@ public class XSAccessController {
 
              if (aclids[i] == aclParenOpn )
              {
-               int j; 
-               // The group runs to the last closing marker in the whole list, not the nearest one.
-               for (j = l - 1; j > i; j--)
-                 if (aclids[j] == aclParenCls) break;
-              // j only reaches i when no closing marker follows the opening one.
-              if (j == i) throw new XSException("INVALID_ACL", new Object[] { aclids });                 
+               int j, nest = 0; 
+               // The group runs to its matching closing marker.
+               for (j = i + 1; j < l; j++)
+                 if (aclids[j] == aclParenOpn) nest++;
+                 else if (aclids[j] == aclParenCls && nest-- == 0) break;
+              // j only reaches l when no closing marker matches the opening one.
+              if (j == l) throw new XSException("INVALID_ACL", new Object[] { aclids });                 
                  
                // Example: ids [open, a, b, close] with i = 0 and j = 3 give a sublist of length 2
                // holding a and b.
@@ -221,9 +222,10 @@ public class XSAccessController {
              if (decision == 1) {
                 // a top-level AND after a grant requires a new decision
                 int nestLevel = 0;
-                  // With no top-level AND ahead, i runs to l and the grant ends the outer loop.
-                  // When an AND is found, the outer i++ steps past it to the next operand.
-                  for (; i <  l; i++)
+                  // The scan starts after the id or the group's closing marker. With no top-level
+                  // AND ahead, i runs to l and the grant ends the outer loop. When an AND is found,
+                  // the outer i++ steps past it to the next operand.
+                  for (i++; i <  l; i++)
                   {
                      if (aclids[i] == aclParenOpn)
                       nestLevel++;
@@ -234,6 +236,10 @@ public class XSAccessController {
                       if (nestLevel == 0)
                       {
                         decision = 3;
+                        // the next operand is checked for every privilege again
+                        privileges.clear();
+                        for (int k = samepriv.size() - 1; k >= 0; k--)
+                          privileges.add(samepriv.get(k));
                         break;
                       }
                     }
