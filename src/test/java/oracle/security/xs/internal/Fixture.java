@@ -4,8 +4,12 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import javax.sql.DataSource;
+
+import oracle.security.xs.Session;
+import oracle.security.xs.XSSessionManager;
 
 import xsdb.XSDatabase;
 
@@ -42,5 +46,41 @@ public final class Fixture {
   /** A manager on the database as a pool, with a 30 minute idle time. */
   public static XSSessionManagerImpl manager(DataSource db) throws Exception {
     return (XSSessionManagerImpl)XSSessionManagerImpl.getSessionManager(db, 30, 1000000);
+  }
+
+  /** An ACE of an ACL on a principal of SYS.xs$prin, with its privileges. */
+  public static void ace(DataSource db, long acl, int order, boolean grant, long prin, long... privs)
+    throws SQLException {
+    ace(db, acl, order, grant, prin, false, null, null, privs);
+  }
+
+  /** The same, inverted or not, effective from start to end (null: open). */
+  public static void ace(DataSource db, long acl, int order, boolean grant, long prin, boolean invert,
+                         Timestamp start, Timestamp end, long... privs) throws SQLException {
+    try (Connection c = db.getConnection();
+         PreparedStatement ps = c.prepareStatement("insert into SYS.xs$ace values (?, ?, ?, ?, 1, ?, ?, ?)");
+         PreparedStatement pp = c.prepareStatement("insert into SYS.xs$ace_priv values (?, ?, ?)")) {
+      ps.setLong(1, acl);
+      ps.setInt(2, order);
+      ps.setInt(3, grant ? 1 : 0);
+      ps.setLong(4, prin);
+      ps.setInt(5, invert ? 1 : 0);
+      ps.setTimestamp(6, start);
+      ps.setTimestamp(7, end);
+      ps.execute();
+      for (long p : privs) {
+        pp.setLong(1, acl);
+        pp.setInt(2, order);
+        pp.setLong(3, p);
+        pp.execute();
+      }
+    }
+  }
+
+  /** A new session of the user, attached to con. */
+  public static Session attached(XSSessionManager mgr, Connection con, String user) throws Exception {
+    Session s = mgr.createSession(con, user, null);
+    mgr.attachSession(con, s, null, null, null, null, null);
+    return s;
   }
 }
