@@ -157,7 +157,14 @@ public class XSCache {
         return max;
     }
 
+    /**
+     * Empties the cache. The ACLs and security classes it held are marked directly changed, so that
+     * results evaluated from them are not taken as current (AclResults checks its ACL's status).
+     */
     public void clear() {
+        for (CacheObject obj : map.values())
+            if (obj instanceof XSCacheObject && obj.isInitialized())
+                ((XSCacheObject) obj).setStatus(XSCacheObject.STATUS_DIRECTLY_CHANGED);
         map.clear();
         size.set(0);
     }
