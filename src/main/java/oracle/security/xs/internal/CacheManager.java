@@ -1072,21 +1072,13 @@ public final class CacheManager {
   }
 
   /**
-   * A valid clone takes the ACL's place in the cache, while the old instance, which may still be
-   * referenced elsewhere, is marked indirectly affected. If cloning fails, the entry is dropped so
-   * that it will be reloaded.
+   * The instance, which may still be referenced elsewhere, is marked indirectly affected, and the
+   * entry is dropped so that it will be reloaded and linked to its parent anew (a clone would stay
+   * unknown to the parent when that is reloaded, and miss its later changes).
    */
   public void replaceAcl(Acl acl) {
-    Acl clone;
-    try {
-      clone = (Acl) acl.clone();
-      clone.setStatus(Acl.STATUS_VALID);
-      acl.setStatus(Acl.STATUS_INDIRECLY_AFFECTED);
-      m_genericCache.put(clone);
-    } catch (CloneNotSupportedException e) {
-      logger.log(Level.SEVERE, "Clone object fails, oldAcl=" + acl, e);
-      m_genericCache.remove(acl);
-    }
+    acl.setStatus(Acl.STATUS_INDIRECLY_AFFECTED);
+    m_genericCache.remove(acl);
   }
 
   void dumpCache(boolean dumpClient) {
@@ -1153,7 +1145,7 @@ public final class CacheManager {
   public void trackAclDependency(Acl acl) {
     for (Acl ref : acl.getChildren()) {
       if (ref.isValid()) {
-        this.replaceAcl(acl);
+        this.replaceAcl(ref);
         ref.trackChildAcls(Acl.STATUS_INDIRECLY_AFFECTED);
       }
     }
