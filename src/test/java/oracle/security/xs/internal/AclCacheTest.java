@@ -1,0 +1,169 @@
+package oracle.security.xs.internal;
+
+import static oracle.security.xs.internal.Fixture.ace;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.util.Arrays;
+
+import oracle.security.xs.AclId;
+import oracle.security.xs.Session;
+import oracle.security.xs.XSAccessController;
+import oracle.security.xs.XSSessionManagerException;
+import oracle.security.xs.cache.XSCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import xsdb.XSDatabase;
+
+/**
+ * The ACL cache of a manager: its settings, and keeping it in step with the database. ALICE has
+ * the role EMP; ACL 402 extends 401.
+ */
+public class AclCacheTest {
+  private static final long VIEW = 301, EDIT = 302, EMP = 102;
+
+  private XSDatabase db;
+  private XSSessionManagerImpl mgr;
+  private Connection con;
+  private Session alice;
+
+  @Before
+  public void policy() throws Exception {
+    db = Fixture.database();
+    Fixture.user(db, 101, "ALICE");
+    Fixture.sql(db,
+      "insert into SYS.xs$prin(prin#, name, type) values (102, 'EMP', 1)",
+      "insert into SYS.xs$role_grant values (101, 102)",
+      "insert into SYS.xs$seccls(sc#, name) values (201, 'DOCS')",
+      "insert into SYS.xs$priv values (301, 201, 'VIEW')",
+      "insert into SYS.xs$priv values (302, 201, 'EDIT')",
+      "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) values (401, 201, 0, 0)",
+      "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) values (402, 201, 401, 1)",
+      "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) select x, 201, 0, 0 from system_range(404, 406)");
+    ace(db, 401, 1, true, EMP, VIEW);
+    ace(db, 402, 1, true, EMP, EDIT);
+    ace(db, 404, 1, true, EMP, EDIT);
+    // 405: an inverted deny to the principal 105, which does not exist yet
+    ace(db, 405, 1, false, 105, true, null, null, VIEW);
+    ace(db, 405, 2, true, EMP, VIEW);
+    ace(db, 406, 1, true, EMP, VIEW);
+    mgr = Fixture.manager(db);
+    con = db.getConnection();
+    alice = Fixture.attached(mgr, con, "ALICE");
+  }
+
+  @After
+  public void close() throws Exception {
+    con.close();
+    db.close();
+  }
+
+  private boolean check(Session s, long acl, String... privileges) throws Exception {
+    return XSAccessController.checkAcl(s, new AclId(Arrays.asList(acl)), Arrays.asList(privileges));
+  }
+
+  /** Runs the administrator's change, then moves the SYS.xs$cache_actions row of its kind to now. */
+  private void publish(int kind, String... sql) throws Exception {
+    Fixture.sql(db, sql);
+    Fixture.sql(db, "update SYS.xs$cache_actions set time_val = sys_extract_utc(systimestamp) where row_key = " + kind);
+  }
+
+  private void reattach() throws Exception {
+    mgr.detachSession(alice);
+    mgr.attachSession(con, alice, null, null, null, null, null);
+  }
+
+  @Test
+  public void cacheSettingsBoundTheCachesAndChecksStayRight() throws Exception {
+    mgr.setCacheMaxIdleTime(5);
+    assertEquals(5, mgr.getCacheMaxIdleTime());
+    mgr.setWaterMark(0.2f, 0.5f);
+    assertEquals(0.2f, mgr.getLowWaterMark(), 0f);
+    assertEquals(0.5f, mgr.getHighWaterMark(), 0f);
+    mgr.setPrivateCacheMaxEntries(1);
+    assertEquals(1, mgr.getPrivateCacheMaxEntries());
+    try {
+      mgr.setCacheMaxIdleTime(1);
+      fail();
+    } catch (XSSessionManagerException expected) {
+    }
+    try {
+      mgr.setPrivateCacheMaxEntries(0);
+      fail();
+    } catch (XSSessionManagerException expected) {
+    }
+
+    assertTrue(check(alice, 401, "VIEW"));
+    assertTrue(check(alice, 404, "EDIT"));
+    SessionInfo info = ((SessionImpl)alice).getSessionInfo();
+    assertNull(info.fetchCachedResult(401));
+    assertNotNull(info.fetchCachedResult(404));
+
+    XSCache cache = mgr.getCacheManager().getGenericCache();
+    assertNotNull(cache.get(404L));
+    mgr.setCacheMaxSize(400);
+    assertEquals(400, mgr.getCacheMaxSize());
+    assertNull(cache.get(404L));
+    assertTrue(check(alice, 404, "EDIT"));
+    assertFalse(check(alice, 404, "VIEW"));
+    assertTrue(check(alice, 402, "VIEW", "EDIT"));
+
+    mgr.clearCache();
+    assertFalse(cache.values().iterator().hasNext());
+    assertTrue(check(alice, 401, "VIEW"));
+  }
+
+  @Test
+  public void checksFollowChangesInTheDatabase() throws Exception {
+    assertTrue(check(alice, 401, "VIEW"));
+    assertTrue(check(alice, 405, "VIEW"));
+    assertTrue(check(alice, 406, "VIEW"));
+    assertFalse(check(alice, 404, "VIEW"));
+
+    publish(1, "update SYS.xs$ace set ace_type = 0 where acl# = 401",
+            "update SYS.xs$acl set mtime = sys_extract_utc(systimestamp) where acl# = 401");
+    reattach();
+    assertFalse(check(alice, 401, "VIEW"));
+
+    publish(3, "insert into SYS.xs$prin(prin#, name, type, mtime) values (105, 'AUDITOR', 1, sys_extract_utc(systimestamp))");
+    reattach();
+    assertFalse(check(alice, 405, "VIEW"));
+
+    XSCache cache = mgr.getCacheManager().getGenericCache();
+    assertNotNull(cache.get(406L));
+    publish(5, "delete from SYS.xs$ace where acl# = 406", "delete from SYS.xs$acl where acl# = 406",
+            "insert into SYS.XS$CACHE_DELETE values (406, 1, sys_extract_utc(systimestamp))");
+    reattach();
+    assertFalse(check(alice, 406, "VIEW"));
+    assertNull(cache.get(406L));
+
+    // EDIT, which 404 grants, now implies VIEW
+    publish(2, "insert into SYS.xs$aggr_priv values (302, 301)",
+            "update SYS.xs$seccls set mtime = sys_extract_utc(systimestamp) where sc# = 201");
+    reattach();
+    assertTrue(check(alice, 404, "VIEW"));
+  }
+
+  @Test
+  public void childAclsOfAChangedParentAnswerAnewInAttachedSessions() throws Exception {
+    assertTrue(check(alice, 402, "VIEW", "EDIT"));
+    try (Connection other = db.getConnection()) {
+      for (int type = 0; type < 2; type++) {
+        publish(1, "update SYS.xs$ace set ace_type = " + type + " where acl# = 401",
+                "update SYS.xs$acl set mtime = sys_extract_utc(systimestamp) where acl# = 401");
+        // another session's attach brings the cache flags; alice stays attached
+        Fixture.attached(mgr, other, "ALICE");
+        assertEquals(type == 1, check(alice, 402, "VIEW"));
+        assertTrue(check(alice, 402, "EDIT"));
+      }
+    }
+  }
+}
