@@ -11,7 +11,7 @@ import oracle.security.xs.cache.CacheObject;
  * atomic rather than synchronized, because the cache manager synchronizes on these objects while
  * it loads them.
  */
-public abstract class XSCacheObject implements CacheObject, Cloneable {
+public abstract class XSCacheObject implements CacheObject {
     /** The default status. */
     public static final int STATUS_VALID = 0;
     public static final int STATUS_MISSING = 1;
@@ -21,8 +21,8 @@ public abstract class XSCacheObject implements CacheObject, Cloneable {
     protected long id;
     private volatile int status = STATUS_VALID;
     private volatile boolean initialized = true;
-    private AtomicInteger refCount = new AtomicInteger();
-    private AtomicLong objectSize = new AtomicLong();
+    private final AtomicInteger refCount = new AtomicInteger();
+    private final AtomicLong objectSize = new AtomicLong();
 
     public XSCacheObject(long id) {
         this.id = id;
@@ -85,15 +85,5 @@ public abstract class XSCacheObject implements CacheObject, Cloneable {
 
     public void setInitialized(boolean initialized) {
         this.initialized = initialized;
-    }
-
-    /**
-     * A shallow copy with its own reference count and size counters (same values).
-     */
-    public Object clone() throws CloneNotSupportedException {
-        XSCacheObject copy = (XSCacheObject) super.clone();
-        copy.refCount = new AtomicInteger(refCount.get());
-        copy.objectSize = new AtomicLong(objectSize.get());
-        return copy;
     }
 }
