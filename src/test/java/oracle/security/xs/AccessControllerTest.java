@@ -15,7 +15,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import oracle.security.xs.internal.AclEvaluator;
+import oracle.security.xs.internal.AuthResult;
 import oracle.security.xs.internal.Fixture;
+import oracle.security.xs.internal.SessionImpl;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -185,6 +188,11 @@ public class AccessControllerTest {
     assertTrue(check(412, "VIEW"));
     assertFalse(check(412, "EDIT"));
     assertFalse(check(412, "READ"));
+    // the check of one privilege agrees: granted only where both 412 and 410 grant
+    SessionImpl s = (SessionImpl)alice;
+    assertEquals(1, AclEvaluator.checkAclResult(s, 412, VIEW, new AuthResult()));
+    assertEquals(3, AclEvaluator.checkAclResult(s, 412, READ, new AuthResult()));
+    assertEquals(3, AclEvaluator.checkAclResult(s, 412, MANAGE, new AuthResult()));
   }
 
   @Test

@@ -290,8 +290,8 @@ public class AclEvaluator
 
       if (acl.isParentConstraint()) {
         // Precedence is a local deny, then a parent deny, then whichever side is undecided but
-        // recorded an ACE. Only otherwise is access granted. Example: a local grant with a parent
-        // that is undecided but recorded an ACE gives undecided.
+        // recorded an ACE. Otherwise access is granted only when both sides grant. Example: a
+        // local grant with a parent that is undecided but recorded an ACE gives undecided.
         if (AceEvalResult == ACL_DENIED) {
           // deny overwrites
           result.copy(localAuthResult);
@@ -309,11 +309,14 @@ public class AclEvaluator
           result.copy(parentResult);
           AceEvalResult = parentResultCode;
 
-        } else {
+        } else if (AceEvalResult == ACL_GRANTED && parentResultCode == ACL_GRANTED) {
           // only set the status, don't copy
           AceEvalResult = ACL_GRANTED;
           // result is not copied here, so fields other than the status keep their previous values.
           result.setStatus(0);
+        } else {
+          // a side that names no ACE for privId leaves it undecided
+          AceEvalResult = ACL_UNDECIDED;
         }
       } else if (acl.isParentExtended()) {
         // Unlike the constraint mode, a local grant here overrides a parent deny. A parent deny
