@@ -127,8 +127,8 @@ public class SessionEventListener
         this.session.getSessionInfo().setSessionCookie(null);
       }
 
-      if (("" + ns[0].getProxyId()).toString() != null)
-        this.session.getSessionInfo().setProxyID(probeSessID.toCharArray());
+      if (ns[0].getProxyId() != null)
+        this.session.getSessionInfo().setProxyID(SessionUtil.toString(ns[0].getProxyId()).toCharArray());
       this.session.getSessionInfo().setCreatorID(ns[0].getCreatedBy());
       this.session.getSessionInfo().setUpdatorID(ns[0].getUpdatedBy());
 
@@ -163,6 +163,7 @@ public class SessionEventListener
         }
         catch (XSPrincipalException e) {
           logger.log(Level.SEVERE, "server sent invalid role: " + sessionRole);
+          continue;
         }
 
         // Each role is indexed twice, by database id and by name.
@@ -296,7 +297,7 @@ public class SessionEventListener
       catch (Exception e)
       {
         // Any exception abandons the rest of this event's namespaces.
-        System.out.println("*****GOT EXCEPTION ***" + e);
+        logger.log(Level.SEVERE, "error applying the namespaces of an event", e);
       }
 
     }

@@ -1972,11 +1972,15 @@ public final class XSSessionManagerImpl extends XSSessionManager {
                                    "  :3 := hex_sid;"+
                                    "END;\n";
     ostmt = (OracleCallableStatement)con.prepareCall(dispatcher_session);
-    ostmt.setString(1,user);
-    ostmt.setInt(2,timeout);
-    ostmt.registerOutParameter(3, OracleTypes.VARCHAR, 0, 32);
-    ostmt.execute( ); 
-    sid = ostmt.getString(3); 
+    try {
+      ostmt.setString(1,user);
+      ostmt.setInt(2,timeout);
+      ostmt.registerOutParameter(3, OracleTypes.VARCHAR, 0, 32);
+      ostmt.execute( ); 
+      sid = ostmt.getString(3); 
+    } finally {
+      ostmt.close();
+    }
     return sid;
   }
 
