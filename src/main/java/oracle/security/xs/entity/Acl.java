@@ -162,14 +162,14 @@ public class Acl extends XSCacheObject implements Comparable {
 
     /**
      * Recurses through descendants. A child already at the given status is not revisited.
-     * replaceAcl receives this ACL once for each child whose status changes.
+     * replaceAcl receives each child whose status changes to indirectly affected.
      */
     public void trackChildAcls (int status) {
         for (Acl aclCell: children) {
             if (aclCell.getStatus() != status) {
                 aclCell.setStatus(status);
                 if (status == STATUS_INDIRECLY_AFFECTED) {
-                    manager.replaceAcl(this);
+                    manager.replaceAcl(aclCell);
                 }
                 aclCell.trackChildAcls(status);
             }
@@ -177,22 +177,21 @@ public class Acl extends XSCacheObject implements Comparable {
     }
 
     /**
-     * Equal ids compare as 0 and anything else as 1; the children TreeSet orders by this.
+     * Orders by id; the children TreeSet orders by this.
      */
     public int compareTo(Object ac) {
-        if (ac instanceof Acl && ((Acl)ac).getId() == this.getId())
-            return 0;
-        return 1;
+        return Long.compare(this.getId(), ((Acl)ac).getId());
     }
 
     /**
-     * Expects a security class and, when the name is not found in it, a parent ACL to continue the
-     * search.
+     * Expects a security class and, when the name is not found in it, continues the search in the
+     * parent ACL; null when no ACL of the chain has the name.
      */
     public String getPrivilege(long privilegeId) {
         String name = this.getSecurityClass().getPrivilegeName(privilegeId);
         if (name != null)
             return name;
-        return getParent().getPrivilege(privilegeId);
+        Acl parent = getParent();
+        return parent == null ? null : parent.getPrivilege(privilegeId);
     }
 }

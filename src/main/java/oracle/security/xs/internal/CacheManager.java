@@ -1132,9 +1132,11 @@ public final class CacheManager {
   // replace every valid ACL referring to this principal and propagate the
   // change to its child ACLs
   public void trackPrincipalDependency(Principal p) {
-    // Only valid referring ACLs are replaced. Their children are then marked as well.
+    // Only valid referring ACLs are replaced, leaving their parents, so that they are linked anew
+    // when reloaded. Their children are then marked as well.
     for (Acl ref : p.getReferredAcls()) {
       if (ref.isValid()) {
+        removeAclDependency(ref);
         this.replaceAcl(ref);
         trackAclDependency(ref);
       }

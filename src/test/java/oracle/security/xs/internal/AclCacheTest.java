@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import oracle.security.xs.Session;
 import oracle.security.xs.XSAccessController;
 import oracle.security.xs.XSSessionManagerException;
 import oracle.security.xs.cache.XSCache;
+import oracle.security.xs.entity.Acl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +166,31 @@ public class AclCacheTest {
         assertEquals(type == 1, check(alice, 402, "VIEW"));
         assertTrue(check(alice, 402, "EDIT"));
       }
+    }
+  }
+
+  @Test
+  public void aParentLinksTheCurrentObjectOfEachChild() throws Exception {
+    // 407 and 408 extend 401 too; 408 inverts a deny of EDIT to 105, which does not exist yet
+    Fixture.sql(db, "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) values (407, 201, 401, 1)",
+                "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) values (408, 201, 401, 1)");
+    ace(db, 408, 1, false, 105, true, null, null, EDIT);
+    assertTrue(check(alice, 402, "VIEW") && check(alice, 407, "VIEW") && check(alice, 408, "VIEW"));
+    // 402 changes, and 105 appears, so that 408 loads anew
+    publish(1, "update SYS.xs$acl set mtime = sys_extract_utc(systimestamp) where acl# = 402");
+    publish(3, "insert into SYS.xs$prin(prin#, name, type, mtime) values (105, 'AUDITOR', 1, sys_extract_utc(systimestamp))");
+    try (Connection other = db.getConnection()) {
+      Fixture.attached(mgr, other, "ALICE");
+      assertTrue(check(alice, 402, "VIEW") && check(alice, 408, "VIEW"));
+      XSCache cache = mgr.getCacheManager().getGenericCache();
+      for (Acl child : ((Acl)cache.get(401L)).getChildren())
+        assertSame(cache.get(child.getId()), child);
+      assertNull(((Acl)cache.get(408L)).getPrivilege(399));
+
+      publish(1, "update SYS.xs$ace set ace_type = 0 where acl# = 401",
+              "update SYS.xs$acl set mtime = sys_extract_utc(systimestamp) where acl# = 401");
+      Fixture.attached(mgr, other, "ALICE");
+      assertFalse(check(alice, 408, "VIEW"));
     }
   }
 }
