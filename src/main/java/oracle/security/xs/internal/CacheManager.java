@@ -930,16 +930,19 @@ public final class CacheManager {
         lock.setObjectSize();
         m_genericCache.updateSize(lock.getObjectSize());
         // A failed load with cacheMiss set is cached as missing, so later lookups return it
-        // without another query. Without cacheMiss the placeholder is dropped. A lock object is
-        // always returned, even on failure.
+        // without another query. Without cacheMiss the placeholder is dropped, missing too, so
+        // that no result evaluated from it is reused. A lock object is always returned, even on
+        // failure.
         if (success || cacheMiss) {
           if (!success) {
             // no such acl
             lock.setStatus(XSCacheObject.STATUS_MISSING);
           }
           m_genericCache.put(lock);
-        } else
+        } else {
+          lock.setStatus(XSCacheObject.STATUS_MISSING);
           m_genericCache.remove(lock);
+        }
         return lock;
       }
     } finally {
@@ -1201,13 +1204,13 @@ public final class CacheManager {
     if (parent != null) {
       if (parent.getRefCount() > 0) {
         if (parent.decreaseRefCount() == 0)
-          this.getGenericCache().remove(parent);      
+          this.getGenericCache().markInvalidAndRemove(parent);      
       }
       // remove the acl from parent's children
       parent.removeChildren(acl);
 
       if (parent.getChildren().size() == 0) {
-        this.getGenericCache().remove(parent);
+        this.getGenericCache().markInvalidAndRemove(parent);
       }
     }
   }    

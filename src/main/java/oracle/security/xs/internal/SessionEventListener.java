@@ -181,7 +181,7 @@ public class SessionEventListener
 
       SessionInfo info = null;
       try {
-        this.session.getSessionManager().getCacheManager().getSessionFromCache(
+        info = this.session.getSessionManager().getCacheManager().getSessionFromCache(
           new String(this.session.getSessionInfo().getSessionID()));
       } catch (XSException e) {
         logger.log(Level.SEVERE, "error on CacheManager().getSessionFromCache", e);
@@ -220,6 +220,12 @@ public class SessionEventListener
         }
       }
 
+      // The cached results hold for the user and the role version they were evaluated for; those
+      // of another are dropped instead of copied.
+      User user = this.session.getCurrentUser(), cachedUser = info == null ? null : info.getSessionUser();
+      if (info != null && (cachedUser == null || user == null || cachedUser.getDBID() != user.getDBID()
+          || info.getRoleVersion() != this.session.getSessionInfo().getRoleVersion()))
+        info.clearAclResults();
       this.session.getSessionInfo().copyCachedACLResults(info);
 
       this.session.setAttached(true);

@@ -170,6 +170,51 @@ public class AclCacheTest {
   }
 
   @Test
+  public void aReattachTakesBackOnlyTheResultsThatStillHold() throws Exception {
+    // 407 grants VIEW to the dynamic role DYN and to the user BOB
+    Fixture.user(db, 108, "BOB");
+    Fixture.sql(db, "insert into SYS.xs$prin(prin#, name, type) values (107, 'DYN', 2)",
+                "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) values (407, 201, 0, 0)");
+    ace(db, 407, 1, true, 107, VIEW);
+    ace(db, 407, 2, true, 108, VIEW);
+    assertTrue(check(alice, 401, "VIEW"));
+    assertTrue(check(alice, 402, "EDIT"));
+    assertFalse(check(alice, 420, "VIEW"));
+    reattach();
+    assertNotNull(((SessionImpl)alice).getSessionInfo().fetchCachedResult(401));
+
+    // the change of 402 drops its parent 401 from the cache; a later change of 401 still counts,
+    // and so does an ACL created since it was found missing
+    publish(1, "update SYS.xs$acl set mtime = sys_extract_utc(systimestamp) where acl# = 402");
+    reattach();
+    assertTrue(check(alice, 401, "VIEW"));
+    publish(1, "update SYS.xs$ace set ace_type = 0 where acl# = 401",
+            "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) values (420, 201, 0, 0)",
+            "update SYS.xs$acl set mtime = sys_extract_utc(systimestamp) where acl# in (401, 420)");
+    ace(db, 420, 1, true, EMP, VIEW);
+    reattach();
+    assertFalse(check(alice, 401, "VIEW"));
+    assertTrue(check(alice, 420, "VIEW"));
+
+    // results for other roles or another user are not taken back
+    mgr.detachSession(alice);
+    mgr.attachSession(con, alice, Arrays.asList("DYN"), null, null, null, null);
+    assertTrue(check(alice, 407, "VIEW"));
+    mgr.detachSession(alice);
+    mgr.attachSession(con, alice, null, Arrays.asList("DYN"), null, null, null);
+    assertFalse(check(alice, 407, "VIEW"));
+    try (Connection other = db.getConnection()) {
+      Session anonymous = mgr.createAnonymousSession(other, null, null);
+      mgr.attachSession(other, anonymous, null, null, null, null, null);
+      assertFalse(check(anonymous, 407, "VIEW"));
+      mgr.detachSession(anonymous);
+      mgr.attachSession(other, anonymous, null, null, null, null, null);
+      mgr.assignUser(anonymous, "BOB", null, null, null, null);
+      assertTrue(check(anonymous, 407, "VIEW"));
+    }
+  }
+
+  @Test
   public void aParentLinksTheCurrentObjectOfEachChild() throws Exception {
     // 407 and 408 extend 401 too; 408 inverts a deny of EDIT to 105, which does not exist yet
     Fixture.sql(db, "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) values (407, 201, 401, 1)",
