@@ -243,7 +243,7 @@ public final class CacheManager {
     }
   }
 
-  private void doUpdateCache() throws SQLException {
+  private void doUpdateCache() throws SQLException, XSSessionManagerException {
     OraclePreparedStatement pstmt = null;
     OracleConnection conn = null;
     ResultSet rs = null;
@@ -370,6 +370,10 @@ public final class CacheManager {
         }
       } catch (Exception e) {
         logger.log(Level.SEVERE, "doUpdateCache, query got exception", e);
+        // The update stays pending and the midtier timestamp where it was, so the changes are
+        // read again; the lock is taken only for the unlock below.
+        writeLock.lock();
+        throw e;
       }
       // Changes are applied under the write lock so they never interleave with ACL or security
       // class loads, which hold the read lock. The action is checked again after locking because
@@ -916,14 +920,10 @@ public final class CacheManager {
           lock.setInitialized(true);
           lock.setObjectSize();
           m_genericCache.updateSize(lock.getObjectSize());
-          if (success || cacheMiss) {
-            if (!success) {
-              lock.setStatus(XSCacheObject.STATUS_MISSING);
-            }
-            m_genericCache.put(lock);
-          } else
-            m_genericCache.remove(lock);
-          return lock;
+          // A load that failed is not taken for a missing ACL: it is dropped, and the error goes to
+          // the caller.
+          m_genericCache.remove(lock);
+          throw e;
         }
 
         lock.setInitialized(true);
@@ -981,8 +981,8 @@ public final class CacheManager {
         if (sc != null)
           return sc;
 
-        // The lock is returned even when the load fails or throws, so callers must not assume it
-        // is populated.
+        // The lock is returned even when no such class exists, so callers must not assume it is
+        // populated. A load that throws is dropped, and the error goes to the caller.
         boolean success = true;
         try {
           success = doFetchSecurityClass(lock);
@@ -990,7 +990,8 @@ public final class CacheManager {
           lock.setInitialized(true);
           lock.setObjectSize();
           m_genericCache.updateSize(lock.getObjectSize());
-          return lock;
+          m_genericCache.remove(lock);
+          throw e;
         }
 
         lock.setInitialized(true);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import oracle.security.xs.AclId;
@@ -236,6 +237,48 @@ public class AclCacheTest {
               "update SYS.xs$acl set mtime = sys_extract_utc(systimestamp) where acl# = 401");
       Fixture.attached(mgr, other, "ALICE");
       assertFalse(check(alice, 408, "VIEW"));
+    }
+  }
+
+  private void rename(String table, String to) throws Exception {
+    Fixture.sql(db, "alter table SYS." + table + " rename to " + to);
+  }
+
+  @Test
+  public void databaseErrorsReachTheCallerAndAreNotKept() throws Exception {
+    rename("xs$ace", "xs$ace_off");
+    try {
+      check(alice, 404, "EDIT");
+      fail();
+    } catch (SQLException expected) {
+    }
+    rename("xs$ace_off", "xs$ace");
+    assertTrue(check(alice, 404, "EDIT"));
+
+    // 407 uses the class PRINTS, whose privileges cannot be read for a while
+    Fixture.sql(db, "insert into SYS.xs$seccls(sc#, name) values (202, 'PRINTS')",
+                "insert into SYS.xs$priv values (310, 202, 'PRINT')",
+                "insert into SYS.xs$acl(acl#, sc#, parent_acl#, acl_flag) values (407, 202, 0, 0)");
+    ace(db, 407, 1, true, EMP, 310);
+    rename("xs$priv", "xs$priv_off");
+    assertFalse(check(alice, 407, "PRINT"));
+    rename("xs$priv_off", "xs$priv");
+    try (Connection other = db.getConnection()) {
+      assertTrue(check(Fixture.attached(mgr, other, "ALICE"), 407, "PRINT"));
+
+      // the query of a cache update fails: the change is read when it works again
+      assertTrue(check(alice, 401, "VIEW"));
+      publish(1, "update SYS.xs$ace set ace_type = 0 where acl# = 401",
+              "update SYS.xs$acl set mtime = sys_extract_utc(systimestamp) where acl# = 401");
+      rename("xs$acl", "xs$acl_off");
+      Fixture.attached(mgr, other, "ALICE");
+      try {
+        check(alice, 401, "VIEW");
+        fail();
+      } catch (SQLException expected) {
+      }
+      rename("xs$acl_off", "xs$acl");
+      assertFalse(check(alice, 401, "VIEW"));
     }
   }
 }
