@@ -85,9 +85,9 @@ public class AclDao {
                     
                     // Only for principal type 1 is a joined prin# that differs from the ACE's
                     // principal marked as missing. Every other type counts as existing.
-                    long princial_id = Util.toLong(rs.getBigDecimal("prin#"));
+                    long principalId = Util.toLong(rs.getBigDecimal("prin#"));
                     if (ace.getPrincipalType() == 1
-                        && princial_id != ace.getPrincipal()) {
+                        && principalId != ace.getPrincipal()) {
                         ace.setPrincipalExisting(false);
                     }else {
                         ace.setPrincipalExisting(true);

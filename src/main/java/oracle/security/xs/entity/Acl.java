@@ -126,7 +126,7 @@ public class Acl extends XSCacheObject implements Comparable {
     }
     
     public Object getKey() {
-        return (Object)(Long)id;
+        return id;
     }
     
     /**

@@ -5,8 +5,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A principal named in the ACEs of cached ACLs: whether it exists, and which cached ACLs refer to
- * it. The ACLs are kept by identity (Acl.compareTo is not an ordering), in a list that is safe to
- * iterate while it changes.
+ * it. The ACLs are kept by identity (an old and a reloaded instance of one ACL are told apart), in
+ * a list that is safe to iterate while it changes.
  */
 public class Principal {
     private final long id;

@@ -45,22 +45,17 @@ public class SecurityClass extends XSCacheObject {
      * recursively, so the parent graph must have no cycles.
      */
     private List<Long> getAllPrivileges() {
-        SecurityClass sc = null;
-
         Set<Long> idSet = new HashSet<Long> (privilegesByID.keySet()) ;
-        for (XSCacheObject parent:getParents()) {
-            sc = (SecurityClass) parent;
-            idSet.addAll(sc.getAllPrivileges());
+        for (SecurityClass parent:getParents()) {
+            idSet.addAll(parent.getAllPrivileges());
         }
         return new ArrayList<Long>(idSet);
     }
 
     private List<Long> getPrivilegeFromParents(long id) {
-        SecurityClass sc = null;
         List<Long> ret;
-        for (XSCacheObject parent:getParents()) {
-            sc = (SecurityClass) parent;
-            ret = sc.getPrivileges(id);
+        for (SecurityClass parent:getParents()) {
+            ret = parent.getPrivileges(id);
             if (ret != null)
                 return ret;
         }
@@ -73,12 +68,12 @@ public class SecurityClass extends XSCacheObject {
      */
     public List<Long> getPrivileges(long id) {
         Privilege priv;
-        // The all-privilege id expands to every id in the hierarchy plus itself. The cast holds
-        // because getAllPrivileges builds a new ArrayList.
+        // The all-privilege id expands to every id in the hierarchy plus itself. getAllPrivileges
+        // builds a new list, so it can take the id.
         if (Privilege.XSAllPrivilegeID == id) {
-            ArrayList<Long> nos = (ArrayList<Long>)getAllPrivileges();
-            nos.add(new Long(id));
-            return nos;
+            List<Long> ids = getAllPrivileges();
+            ids.add(id);
+            return ids;
         }
         priv = privilegesByID.get(id);
         // An id unknown here is taken from the first parent, in ascending parent id order, that
@@ -93,20 +88,18 @@ public class SecurityClass extends XSCacheObject {
         // C holds B, giving A, B, C, B.
         if (priv.isAggregate()) {
             for (Privilege p:priv.getAggregatPrivileges()) {
-                List<Long> subpivs = getPrivileges(p.getId());
-                if (subpivs != null)
-                    list.addAll(subpivs);
+                List<Long> memberIds = getPrivileges(p.getId());
+                if (memberIds != null)
+                    list.addAll(memberIds);
             }
         }
         return list;
     }
 
     private long getPrivilegeIDFromParents(String name) {
-        SecurityClass sc = null;
         long ret;
-        for (XSCacheObject parent:getParents()) {
-            sc = (SecurityClass) parent;
-            ret = sc.getPrivilegeID(name);
+        for (SecurityClass parent:getParents()) {
+            ret = parent.getPrivilegeID(name);
             if (ret != 0)
                 return ret;
         }
@@ -127,11 +120,9 @@ public class SecurityClass extends XSCacheObject {
     }
 
     private String getPrivilegeNameFromParents(long id) {
-        SecurityClass sc = null;
         String ret;
-        for (XSCacheObject parent:getParents()) {
-            sc = (SecurityClass) parent;
-            ret = sc.getPrivilegeName(id);
+        for (SecurityClass parent:getParents()) {
+            ret = parent.getPrivilegeName(id);
             if (ret != null)
                 return ret;
         }
@@ -187,7 +178,7 @@ public class SecurityClass extends XSCacheObject {
     }
 
     public Object getKey () {
-        return (Object)(Long)id;
+        return id;
     }
 
     /**
