@@ -98,7 +98,7 @@ public class AclEvaluator
 
     AclResults results = new AclResults(acl);
 
-    XSSessionManagerImpl mgr = (XSSessionManagerImpl) SessionManagerCache.get(session.getDispatcherSid());
+    XSSessionManagerImpl mgr = SessionManagerCache.get(session.getDispatcherSid());
     // The idle time is taken as minutes. For example, 30 gives 30*60*1000 = 1,800,000 ms after
     // now.
     results.setExpiretime(now.getTime() + mgr.getCacheMaxIdleTime() * 60 * 1000);
@@ -136,18 +136,18 @@ public class AclEvaluator
         for (Privilege p : ace.getPrivileges()) { // for every privilege in the ACE
           // One privilege maps to a list of IDs through the security class. Null means the class
           // is missing or has no mapping, and the privilege is skipped.
-          List privs = getPrivileges(acl, p.getId());
+          List<Long> privs = getPrivileges(acl, p.getId());
           if (privs == null)
             continue;
 
-          for (Long privId : (List<Long>) privs) {
+          for (Long privId : privs) {
             if (ace.isGrant()) {
               // Each add refuses an ID already in the other set. So the first applying ACE in list
               // order that names a privilege decides it, and a later ACE of the opposite kind has
               // no effect.
-              results.addToGrantList((long) privId);
+              results.addToGrantList(privId);
             } else {
-              results.addToDenyList(privId.longValue());
+              results.addToDenyList(privId);
             }
           } // end for: for the priv in the priv set
         } // end for: for privs in the ACE
@@ -159,9 +159,8 @@ public class AclEvaluator
     // Grant and deny sets stay disjoint through both merge modes. This holds because each side's
     // own sets are disjoint before merging.
     if (parent_id != 0) {
-      AclResults parentResults = null;
       // evaluate the parent ACL recursively
-      parentResults = doAclEvaluation(session, parent_id, nowInMs, false);
+      AclResults parentResults = doAclEvaluation(session, parent_id, nowInMs, false);
 
       if (acl.isParentConstraint()) {
         // granted privileges are the intersection of the grants on this acl and on its parent
@@ -283,10 +282,9 @@ public class AclEvaluator
       result.copy(localAuthResult);
     } else {
       AuthResult parentResult = new AuthResult();
-      int parentResultCode = ACL_UNDECIDED;
       // The parent is checked for the same privilege, retrying until the parent ACL is valid or
       // missing.
-      parentResultCode = checkAclResult(session, parent_id, privId, parentResult);
+      int parentResultCode = checkAclResult(session, parent_id, privId, parentResult);
 
       if (acl.isParentConstraint()) {
         // Precedence is a local deny, then a parent deny, then whichever side is undecided but
@@ -313,7 +311,7 @@ public class AclEvaluator
           // only set the status, don't copy
           AceEvalResult = ACL_GRANTED;
           // result is not copied here, so fields other than the status keep their previous values.
-          result.setStatus(0);
+          result.setStatus(AuthResult.STATUS_GRANTED);
         } else {
           // a side that names no ACE for privId leaves it undecided
           AceEvalResult = ACL_UNDECIDED;
@@ -345,7 +343,7 @@ public class AclEvaluator
         } else {
           // only set the status, don't copy
           AceEvalResult = ACL_GRANTED;
-          result.setStatus(0);
+          result.setStatus(AuthResult.STATUS_GRANTED);
         }
       }
     }

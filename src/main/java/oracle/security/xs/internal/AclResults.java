@@ -67,7 +67,7 @@ public final class AclResults {
   /**
    * Returns the Denied privileges from the ACL.
    */
-  Set getDenyTS() {
+  Set<Long> getDenyTS() {
     return m_denyTS;
   }
 
