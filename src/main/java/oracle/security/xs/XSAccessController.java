@@ -165,22 +165,23 @@ public class XSAccessController {
     * operand must grant. Within an operand, the first id that grants or denies decides it. Returns
     * false unless a grant stands at the end.
     */
-   private static boolean checkAcl(Session session, long[] aclids, List <String> samepriv) 
+   private static boolean checkAcl(Session session, long[] aclids, List <String> requestedPrivileges) 
                      throws SQLException,  XSException, NotAttachedException
 {
      // Starts undecided, so an empty id list, or one where no id decides, ends as denied.
      int decision = 3;   
     long auth_start_time = 0; 
-    String engrossed = null;
+    String privilege = null;
     // The copy is reversed because the single check walks from the end, so privileges are still
-    // examined in the caller's order. Being a separate list, removals never touch samepriv.
+    // examined in the caller's order. Being a separate list, removals never touch
+    // requestedPrivileges.
     List<String> privileges = new ArrayList<String>();
  
     // reversed copy; granted privileges are removed from it by the single ACL checks
-    for (int i = samepriv.size()-1; i >= 0;i--) 
+    for (int i = requestedPrivileges.size()-1; i >= 0;i--) 
     {
-      engrossed = samepriv.get(i);
-      privileges.add(engrossed);
+      privilege = requestedPrivileges.get(i);
+      privileges.add(privilege);
     }
 
       try {
@@ -212,7 +213,7 @@ public class XSAccessController {
                  sublist[k - (i + 1)] = aclids[k];
                // The group gets the caller's full privilege list, not the reduced copy. A false
                // result leaves the decision at 3, so the walk continues.
-               boolean ret =   checkAcl(session, sublist, samepriv);   
+               boolean ret =   checkAcl(session, sublist, requestedPrivileges);   
                if (ret) decision = 1;
                // The loop's i++ then resumes after the closing marker.
                i = j;
@@ -238,8 +239,8 @@ public class XSAccessController {
                         decision = 3;
                         // the next operand is checked for every privilege again
                         privileges.clear();
-                        for (int k = samepriv.size() - 1; k >= 0; k--)
-                          privileges.add(samepriv.get(k));
+                        for (int k = requestedPrivileges.size() - 1; k >= 0; k--)
+                          privileges.add(requestedPrivileges.get(k));
                         break;
                       }
                     }
@@ -247,16 +248,15 @@ public class XSAccessController {
                 }
            }
 
-           decision = (decision == 1) ? 1 : 2;
-          return (decision==1)?true:false;
+          return decision == 1;
     } 
     finally 
     {
       if (logger.isLoggable(Level.FINEST))
         logger.log(Level.FINEST,
                    " Thread-" + Thread.currentThread().getId() +
-                     " checkAcl done, acls=" + aclids + " privilege=" + engrossed +
-                     		" session id=" + (session.getId() == null ? null : session.getId()) +
+                     " checkAcl done, acls=" + aclids + " privilege=" + privilege +
+                     		" session id=" + session.getId() +
                            " time="+ (System.nanoTime()-auth_start_time));
   }	
   } 
@@ -266,7 +266,7 @@ public class XSAccessController {
  * Returns 1 when every privilege is granted, 2 on the first denied one, and 3 otherwise. Granted
  * privileges are removed from privilegeList, and they stay removed for later ids in the same call.
  */
-private static int checkAcl(Session session,long aclId, java.util.List <String> privilegeList)
+private static int checkAcl(Session session,long aclId, List <String> privilegeList)
                      throws SQLException,  XSException,NotAttachedException 
 { 
     long auth_start_time = 0;
@@ -278,7 +278,7 @@ private static int checkAcl(Session session,long aclId, java.util.List <String> 
         logger.log(Level.FINEST,
                    " Thread-" + Thread.currentThread().getId() +
                      " checkAcl enter, aclId=" + aclId + " privileges=" + privilegeList +
-                           (session.getId() == null ? null : session.getId()));
+                           session.getId());
                      
         auth_start_time = System.nanoTime();
     }
@@ -329,7 +329,7 @@ private static int checkAcl(Session session,long aclId, java.util.List <String> 
                 logger.log(Level.FINEST,
                        " Thread-" + Thread.currentThread().getId() +
                          " checkAcl done, aclId=" + aclId + " privId=" + privilegeList +
-                         		" session id=" + (session.getId() == null ? null : session.getId()) +
+                         		" session id=" + session.getId() +
                            " time="+ (System.nanoTime()-auth_start_time));
 
    }
