@@ -20,7 +20,6 @@ import javax.sql.DataSource;
 
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OraclePreparedStatement;
-import oracle.jdbc.OracleResultSet;
 import oracle.security.xs.XSSecurityPermission;
 import oracle.security.xs.XSSessionManagerException;
 import oracle.security.xs.cache.CacheObject;
@@ -126,8 +125,6 @@ public final class CacheManager {
   private static final XSSecurityPermission SET_CACHE_WATERMARK_PERM =
     new XSSecurityPermission("setWaterMark");
 
-  private Object conn;
-
   CacheManager() {
   }
 
@@ -169,7 +166,7 @@ public final class CacheManager {
   /**
    * True only after initCacheManager was given a Connection.
    */
-  private boolean isSingleConneciton() {
+  private boolean isSingleConnection() {
     return singleConnection && m_Conn != null;
   }
 
@@ -425,7 +422,7 @@ public final class CacheManager {
         }
 
         if (entityType == OBJTYPE_PRINCIPAL && changeType == OBJTYPE_ACL) {
-          Principal principal = (Principal)principalCache.get(id);
+          Principal principal = principalCache.get(id);
           // Newly added role, principal is not cached, we just skip it;
           // otherwise, we check for a principal whose status is
           // non-existing and mark it as existing.
@@ -440,7 +437,7 @@ public final class CacheManager {
         // if a delete change has been seen, for all object types, take action as the object may have been deleted
         if (changeType == 2) {
           // FIXME: may want to check if obj_type matches
-          Principal principal = (Principal)principalCache.get(id);
+          Principal principal = principalCache.get(id);
           // for principal type, if the object is cached, its status should be updated 
           if (principal != null && principal.isExisting()) {
             // mark the status as non-existing
@@ -584,7 +581,6 @@ public final class CacheManager {
         pstmt = (OraclePreparedStatement) conn.prepareStatement("select sid from sys.rxs$sessions where cookie = ?");
         pstmt.setString(1, cookie);
         rs = pstmt.executeQuery();
-        OracleResultSet ors = (OracleResultSet) rs;
         if (rs.next()) {
           byte[] sid = rs.getBytes(1);
           sessionID = EncodedString.getHexUuidFromBinary(sid);
@@ -622,8 +618,7 @@ public final class CacheManager {
   }
 
   SessionInfo getSessionFromCache(String sessionID) {
-    SessionInfo si = (SessionInfo) m_sessionCache.get(sessionID);
-    return si;
+    return (SessionInfo) m_sessionCache.get(sessionID);
   }
 
   // copy the cached ns mapping into the session; if the cache has been flushed,
@@ -787,7 +782,6 @@ public final class CacheManager {
 
   private boolean doFetchSecurityClass(SecurityClass sc) throws SQLException, XSSessionManagerException {
     OracleConnection conn = null;
-    int secParamIndex = 0;
 
     boolean success = false;
     try {
@@ -806,8 +800,7 @@ public final class CacheManager {
       // running halfway through.
       readLock.lock();
       for (Long parentId : sc.getParentIds()) {
-        long pid = parentId.longValue();
-        SecurityClass psc = fetchSecurityClass(pid);
+        SecurityClass psc = fetchSecurityClass(parentId);
         sc.addParent(psc);
       }
     } finally {
@@ -820,11 +813,7 @@ public final class CacheManager {
     if (logger.isLoggable(Level.FINEST)) {
       logger.log(Level.FINEST, " Thread-" + Thread.currentThread().getId() + " doFetchACL entered, acl=" + acl.getId());
     }    
-    long startTime1 = 0L;
-    if (logger.isLoggable(Level.FINEST))
-        startTime1 = System.nanoTime();
     OracleConnection conn = null;
-    int secParamIndex = 0;
 
     boolean success = false;
     // The connection is released before dependencies are resolved, so recursive parent and
@@ -889,7 +878,6 @@ public final class CacheManager {
 
     try {
       checkInitialization();
-      acl = null;
 
       // check if a valid acl is already in the cache
       acl = (Acl) m_genericCache.get(aclId);
@@ -964,7 +952,6 @@ public final class CacheManager {
     
     try { 
       checkInitialization();
-      sc = null;
 
       // check if the security class has been added to cache
       sc = (SecurityClass) m_genericCache.get(secId);
@@ -1025,7 +1012,7 @@ public final class CacheManager {
   // get the single connection, or a connection from the DataSource
   OracleConnection getConnection() throws SQLException, XSSessionManagerException {
     OracleConnection conn = null;
-    if (isSingleConneciton()) {
+    if (isSingleConnection()) {
       conn = m_Conn;
     } else if (isConnectionPool()) {
       conn = (OracleConnection)m_dataSource.getConnection();
@@ -1093,7 +1080,7 @@ public final class CacheManager {
     Iterator<Acl> iter = acl.iterator();
     StringBuffer sb = new StringBuffer();
     while (iter.hasNext()) {
-      Acl current = (Acl) iter.next();
+      Acl current = iter.next();
       sb.append(" " + current.getId());
     }
     return sb.toString();
