@@ -102,9 +102,9 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     this.instanceId = ins;
   }
 
-  private void setInstanceTS(String ins)
+  private void setInstanceTS(String ts)
   {
-    this.timeStamp = ins;
+    this.timeStamp = ts;
   }
 
   String getInstanceId()
@@ -246,7 +246,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
 
 
     byte[]  cookie = null;
-    Object  sid = null;
+    byte[]  sid = null;
     XSPrincipal.Flag    puser_flag = XSPrincipal.Flag.KPXS_PRIN_USEDBID;
     OracleConnection.XSSessionOperationCode opcode = OracleConnection.XSSessionOperationCode.SESSION_CREATE;
 
@@ -283,18 +283,17 @@ public final class XSSessionManagerImpl extends XSSessionManager {
         }
       }
 
-      XSPrincipal[] puser = new XSPrincipal[1];
-      puser[0] = XSPrincipal.constructXSPrincipal( );
+      XSPrincipal puser = XSPrincipal.constructXSPrincipal( );
 
       if (isExternal) 
         puser_flag = XSPrincipal.Flag.KPXS_PRIN_EXT;
       
-      puser[0].setName(username);
-      puser[0].setFlag(puser_flag);
+      puser.setName(username);
+      puser.setFlag(puser_flag);
     
       // get the namespaces
       
-      XSNamespace[] pnampspaces = 
+      XSNamespace[] pnamespaces = 
                     SessionUtil.toRPCNamespaces(namespaceValues, namespaceNames);
 
       OracleConnection occon = (OracleConnection)con;
@@ -303,18 +302,18 @@ public final class XSSessionManagerImpl extends XSSessionManager {
         // The create request is signed with exactly the arguments that are sent, including the
         // literal "SYSTEM". Any change must be made in both places.
         sid =
-          (Object)occon.doXSSessionCreateOp(
+          occon.doXSSessionCreateOp(
               opcode, 
               constructSIDP(RequestSigner.signSessionCreateOperation(
                            keyManager,
-                           opcode, cookie, puser[0],
+                           opcode, cookie, puser,
                            "SYSTEM", 
-                           pnampspaces, mode_flag, null)
+                           pnamespaces, mode_flag, null)
                            
                     ),
-                    cookie, puser[ 0 ], 
+                    cookie, puser, 
                     "SYSTEM", 
-                    pnampspaces, mode_flag, 
+                    pnamespaces, mode_flag, 
                     null);     
       }
       catch (SQLException e)
@@ -337,7 +336,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       // The server returns the id as binary and it is stored as hex. Attach, detach and destroy
       // convert it back with getBinaryUuidFromHex.
       session.getSessionInfo().setSessionID(
-              EncodedString.getHexUuidFromBinary((byte[])((byte[])sid)));
+              EncodedString.getHexUuidFromBinary(sid));
       session.setSessionChangeFlag(0);
       session.getSessionInfo().setTrusted(isTrusted);
       // The session user comes from the argument as given, not from the resolved username.
@@ -355,8 +354,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       }
       try {
         // The cache receives the doClone result rather than the session's own info object.
-        SessionInfo tmpinfo = (SessionInfo)session.getSessionInfo().doClone();
-        addSessionToCache(tmpinfo);
+        addSessionToCache((SessionInfo)session.getSessionInfo().doClone());
       } catch (CloneNotSupportedException ex) {
         throw new XSException(
                 "Could not clone the sessionInfo: " + ex.getMessage());
@@ -465,8 +463,6 @@ public final class XSSessionManagerImpl extends XSSessionManager {
    */
   XSSecureId constructSIDP(byte[][] ret) throws SQLException, XSException {
     XSSecureId sidp = XSSecureId.constructXSecureId();
-    this.getInstanceId();
-    this.getInstanceTS();
     String midTierId = this.getMidTierId();
 
     if (ret != null && ret.length == 2) {
@@ -527,7 +523,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     {
       logger.log(Level.FINEST, " Thread-"+Thread.currentThread().getId()+
                  " attach enter, session="+
-                 (( sess.getId() == null )?null:sess.getId())
+                 sess.getId()
                 );
       t = System.nanoTime();
       eTime = t;
@@ -562,8 +558,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       int              flags  = 2;
       byte[]          sid   = null;
       byte[]          cookie = null;
-      int              nampsp = 0;
-      XSNamespace[]   pnampspaces = null;
+      XSNamespace[]   pnamespaces = null;
       TIMESTAMPTZ     ptstz = null;
       int[]           errnumlen    = new int[1];
 
@@ -603,7 +598,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
         copySessionNSFromCache(sess.getSessionInfo());
         
         // Make sure that SessionInfo has correct parent session link
-        ( ( SessionInfo )sess.getSessionInfo() ).setParentSession( sess );        
+        sess.getSessionInfo().setParentSession( sess );        
       }
       catch (Exception e) {
         throw new InvalidSessionException("Invalid cookie or sessionID", e);
@@ -612,8 +607,8 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       // namespaces already cached for the session
       if ( sess.getSessionInfo().getNamespaceSize() > 0) {
 
-        Iterator nsItr = sess.getSessionInfo().getNamespaces().iterator();
-        Iterator nsItr1 = sess.getSessionInfo().getNamespaces().iterator();
+        Iterator<SessionNamespaceImpl> nsItr = sess.getSessionInfo().getNamespaces().iterator();
+        Iterator<SessionNamespaceImpl> nsItr1 = sess.getSessionInfo().getNamespaces().iterator();
         
         // Remove off the XS$GLOBAL_VAR namespace from externalized list of
         // application namespaces
@@ -624,16 +619,16 @@ public final class XSSessionManagerImpl extends XSSessionManager {
         // passes must skip the same entries.
         while ( nsItr1.hasNext() )
         {
-          tmp = ( SessionNamespaceImpl )nsItr1.next( );
+          tmp = nsItr1.next( );
           if ( tmp.getName().equals( "XS$GLOBAL_VAR" ) )
             sz--;
         }
-        pnampspaces = new XSNamespace[sz];
+        pnamespaces = new XSNamespace[sz];
         int i = 0;
         
         SessionNamespaceImpl namespace;
         while ( nsItr.hasNext() ) {
-          namespace = ( SessionNamespaceImpl )nsItr.next( );
+          namespace = nsItr.next( );
           if ( namespace.getName().equals( "XS$GLOBAL_VAR" ) )
             continue;
 
@@ -643,9 +638,9 @@ public final class XSSessionManagerImpl extends XSSessionManager {
             timestamp = new Timestamp(0);
           }
           TIMESTAMPTZ tstz = new TIMESTAMPTZ((OracleConnection)con, timestamp);
-          pnampspaces[i] = XSNamespace.constructXSNamespace();
-          pnampspaces[i].setNamespaceName(namespace.getName());
-          pnampspaces[i].setTimestamp(tstz);
+          pnamespaces[i] = XSNamespace.constructXSNamespace();
+          pnamespaces[i].setNamespaceName(namespace.getName());
+          pnamespaces[i].setTimestamp(tstz);
           i++;
         }
       }
@@ -676,10 +671,9 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       // null when not given.
       ptstz = Utils.toTimestampTZ((OracleConnection)con, getMidTierTimeStamp());
 
-      Timestamp tstp = timeStamp;
       TIMESTAMPTZ pmctstz = null;
-      if (tstp != null) {
-        pmctstz = new TIMESTAMPTZ((OracleConnection)con, tstp);
+      if (timeStamp != null) {
+        pmctstz = new TIMESTAMPTZ((OracleConnection)con, timeStamp);
       }
 
       // got the result - now attach
@@ -695,18 +689,16 @@ public final class XSSessionManagerImpl extends XSSessionManager {
 
       XSPrincipal.Flag flag = XSPrincipal.Flag.KPXS_PRIN_EXT;
 
-      XSPrincipal[] pusr = new XSPrincipal[1];
-
       // The principal carries only the external flag and no name; the session is identified by
       // sid.
-      pusr[0] = XSPrincipal.constructXSPrincipal();
-      pusr[0].setFlag(flag);
+      XSPrincipal pusr = XSPrincipal.constructXSPrincipal();
+      pusr.setFlag(flag);
       
       if (logger.isLoggable(Level.FINEST))
       {
         logger.log(Level.FINEST, " Thread-"+Thread.currentThread().getId()+
                    " attach, session="+
-                   (( sess.getId() == null )?null:sess.getId())+
+                   sess.getId()+
                    " preparation time="+(System.nanoTime() - t));
         t = System.nanoTime();
       }
@@ -717,19 +709,19 @@ public final class XSSessionManagerImpl extends XSSessionManager {
                                   constructSIDP(RequestSigner.signSessionAttachOperation(
                                                      keyManager,
                                                      opcode, sid, cookie, 
-                                                     pusr[0],
+                                                     pusr,
                                                      droles, proles, extroles,
                                                      newNamespaces,
-                                                     pnampspaces, null,
+                                                     pnamespaces, null,
                                                      ptstz, pmctstz, 
                                                      version, flags, 
                                                      null, errnumlen)
                                   ),
                                   cookie,
-                                  pusr[0],
+                                  pusr,
                                   droles, proles, extroles,
                                   newNamespaces,
-                                  pnampspaces, null, ptstz, pmctstz, version, 
+                                  pnamespaces, null, ptstz, pmctstz, version, 
                                   flags, null, errnumlen); 
       } catch (SQLException ex) {
         long errcode = ex.getErrorCode();
@@ -744,9 +736,9 @@ public final class XSSessionManagerImpl extends XSSessionManager {
         } else if (errcode == 46052 || errcode == 46075 || errcode == 46053) {
             throw new InvalidSessionException(ex);
         } else {
-          XSException tmp2 = new XSException(ex);
-          logger.log(Level.SEVERE, " Thread-"+Thread.currentThread().getId(), tmp2);
-          throw tmp2;
+          XSException error = new XSException(ex);
+          logger.log(Level.SEVERE, " Thread-"+Thread.currentThread().getId(), error);
+          throw error;
         }
       }
 
@@ -754,14 +746,14 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       {
         logger.log(Level.FINEST, " Thread-"+Thread.currentThread().getId()+
                    " attach, session="+
-                   (( sess.getId() == null )?null:sess.getId())+
+                   sess.getId()+
                    " roundtrip time="+(System.nanoTime() - t));
        t = System.nanoTime();
       }
 
       sess.getSessionInfo().setParentSession(sess);
 
-      ((SessionInfo)sess.getSessionInfo()).setAttachTimestamp(
+      sess.getSessionInfo().setAttachTimestamp(
               System.currentTimeMillis());
 
       // Attached is set only after the server call succeeded; every earlier failure leaves the
@@ -772,7 +764,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       {
         logger.log(Level.FINEST, " Thread-"+Thread.currentThread().getId()+
                    " attach, session="+
-                   (( sess.getId() == null )?null:sess.getId())+
+                   sess.getId()+
                    " preparation time="+(System.nanoTime() - t));
         t = System.nanoTime();
       }
@@ -782,7 +774,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       {
         logger.log(Level.FINEST, " Thread-"+Thread.currentThread().getId()+
                    " attach, session="+
-                   (( sess.getId() == null )?null:sess.getId())+
+                   sess.getId()+
                    " roundtrip time="+(System.nanoTime() - t));
         t = System.nanoTime();
       }
@@ -791,7 +783,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       {
         logger.log(Level.FINEST, " Thread-"+Thread.currentThread().getId()+
                    " attach done, session="+
-                   (( sess.getId() == null )?null:sess.getId())+
+                   sess.getId()+
                    " time="+(System.nanoTime() - eTime));
       }
     }
@@ -826,10 +818,10 @@ public final class XSSessionManagerImpl extends XSSessionManager {
                                  InvalidXSNamespaceException
   {
     int flag = 0;
-    Collection proles = null;
-    Collection droles = null;
+    Collection<String> proles = null;
+    Collection<String> droles = null;
     int version = 0;
-    Collection _externalRoles = externalRoles;
+    Collection<ExternalRole> sentExternalRoles = externalRoles;
     
     SessionInfo cachedSessionInfo = 
       ((SessionImpl)session).sessionInfo;
@@ -851,34 +843,34 @@ public final class XSSessionManagerImpl extends XSSessionManager {
                                     externalRoles, cachedSessionInfo))
     {
       // roles unchanged
-      flag = 1073741824;
+      flag = 0x40000000;
     } else {
       // roles changed
-      flag = 134217728;
+      flag = 0x08000000;
       proles = enabledRoles;
       droles = disabledRoles;
     }
     logger.log(Level.FINEST, "attach with version="+version+" flag="+
-          (flag == 1073741824) + " for session id="+session.getId());
+          (flag == 0x40000000) + " for session id="+session.getId());
     // External roles follow the same rule as the role lists: they are sent only on the full-roles
     // path.
-    _externalRoles = flag == 1073741824 ? 
+    sentExternalRoles = flag == 0x40000000 ? 
                         null : externalRoles;
     try {
-      attachSession(con, session, proles, droles, _externalRoles,
+      attachSession(con, session, proles, droles, sentExternalRoles,
                     flag, namespaceValues,
-                   268435456, timeStamp,
+                   0x10000000, timeStamp,
                                         version, null);
     } catch (VersionMismatchException  e) {
       // The server rejected the cached version (error 46219). The attach is repeated once with the
       // full role lists and external roles. A second mismatch propagates to the caller.
-      flag = 134217728;
+      flag = 0x08000000;
       logger.log(Level.FINEST, "re-attach happens,  version="+version+" flag="+
-          (flag == 1073741824)+" for session id="+session.getId());
+          (flag == 0x40000000)+" for session id="+session.getId());
       attachSession(con, session, enabledRoles, 
                     disabledRoles, externalRoles,
                     flag, namespaceValues,
-                    268435456, timeStamp,
+                    0x10000000, timeStamp,
                     version, null);
     }
     
@@ -889,7 +881,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       Iterator<NamespaceValue> it = namespaceValues.iterator();
       while ( it.hasNext() )
       {
-        NamespaceValue value = ( NamespaceValue )it.next( );
+        NamespaceValue value = it.next( );
        
         // Namespaces just pushed are dropped from both the shared cache entry and the session's
         // info, except XS$GLOBAL_VAR, and only when a cache entry exists. The entry is locked
@@ -901,7 +893,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
           {
             cachedSessionInfo.removeNamespace( value.getNamespace() );
           }
-          ( ( SessionInfo )( ( SessionImpl )session ).getSessionInfo() ).
+          ( ( SessionImpl )session ).getSessionInfo().
                 removeNamespace( value.getNamespace() );
         }
       }
@@ -910,7 +902,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     // On the full-roles path, including a retry after a version mismatch, the new role sets are
     // stored and a copy of the info is re-added to the cache. The next attach then compares
     // against these roles.
-    if (flag == 134217728) {
+    if (flag == 0x08000000) {
       SessionInfo sinfo = ((SessionImpl)session).sessionInfo;
       sinfo.setEnabledDynamicRoles(enabledRoles);
       sinfo.setDisabledDynamicRoles(disabledRoles);
@@ -965,7 +957,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
                          Timestamp timeStamp)
           throws SQLException, AccessDeniedException, InvalidSessionException,
                  XSException, InvalidXSNamespaceException {
-    ((SessionImpl)session).assignUser((ExternalUser)user, enabledRoles, 
+    ((SessionImpl)session).assignUser(user, enabledRoles, 
                                   disabledRoles, externalRoles, 
                                   namespaceValues, timeStamp);
   }
@@ -992,7 +984,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     }
 
     
-    byte[] sid = EncodedString.getBinaryUuidFromHex(((SessionInfo)(sess.getSessionInfo())).getSessionID());
+    byte[] sid = EncodedString.getBinaryUuidFromHex(sess.getSessionInfo().getSessionID());
     
 
     if (sess.getConnection() == null) {
@@ -1004,13 +996,11 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     // cloned in after the detach with a null detach timestamp.
     SessionInfo tmpSession =  getSessionFromCache(new String(sess.getSessionInfo().getSessionID()));
         
-    OracleConnection con = (OracleConnection)sess.getConnection();
+    OracleConnection con = sess.getConnection();
 
     try {
-      byte[][] ret = null;
       int flag = 1;
-      XSSecureId sidp = null;
-      sidp =
+      XSSecureId sidp =
         constructSIDP( RequestSigner.signSessionDetachOperation(
                     keyManager, flag, sid));
 
@@ -1032,7 +1022,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     // A listener that cannot be removed is only logged, because the server detach has already
     // succeeded.
     try {
-      ((OracleConnection)sess.getConnection()).removeXSEventListener(sess.getEventListener());
+      sess.getConnection().removeXSEventListener(sess.getEventListener());
     }
     catch (SQLException ex) {
       logger.log(Level.WARNING, "Couldn't remove the listener because it is not registered");
@@ -1105,10 +1095,8 @@ public final class XSSessionManagerImpl extends XSSessionManager {
        EncodedString.getBinaryUuidFromHex(sess.getSessionInfo().getSessionID());
 
     XSPrincipal.Flag flag_xsc = XSPrincipal.Flag.KPXS_PRIN_EXT;
-    XSPrincipal[] pusr = new XSPrincipal[1];
-
-    pusr[0] = XSPrincipal.constructXSPrincipal();
-    pusr[0].setFlag(flag_xsc);
+    XSPrincipal pusr = XSPrincipal.constructXSPrincipal();
+    pusr.setFlag(flag_xsc);
     
 
      // Signed with the attach signer using the same opcode 4 and argument list as the call below;
@@ -1117,7 +1105,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
      XSSecureId sidp = 
          constructSIDP(RequestSigner.signSessionAttachOperation(keyManager,
                                               flag, sid, null,
-                                              pusr[0],
+                                              pusr,
                                               null, null, null,
                                               null, null, null, 
                                               null, null, 0, 0L,
@@ -1125,10 +1113,10 @@ public final class XSSessionManagerImpl extends XSSessionManager {
 
     // detach
 
-    OracleConnection occon  = (OracleConnection)sess.getConnection();
+    OracleConnection occon  = sess.getConnection();
     try {
       occon.doXSSessionAttachOp(flag, sid, sidp,
-                                null, pusr[0],  null, null, null,
+                                null, pusr,  null, null, null,
                                 null, null, null, null, null, 0, 0L,
                                 null, null);
     } catch (SQLException ex) {
@@ -1157,7 +1145,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     }
 
     reInitializeDispatcher();
-    OracleConnection con = (OracleConnection)sess.getConnection();
+    OracleConnection con = sess.getConnection();
     // Flag 2 detach is sent with a fixed 16-byte id rather than the session's own id, and with the
     // changed argument always true.
     int flag =  2;
@@ -1212,17 +1200,14 @@ public final class XSSessionManagerImpl extends XSSessionManager {
 
     reInitializeDispatcher();
     
-    OracleConnection cnt      = (OracleConnection)con;
+    OracleConnection occon    = (OracleConnection)con;
     int              flags    = 0;
     byte[]           session_id = null;
     byte[]          cookie    = null;
-    byte[]          npuid     = null;
-    byte[]          digest  = null;
-    XSSecureId      sidp   = null;
 
     // check to see if the session is being destroyed while JAAS is active
-    String tmp = sess.getJAASAuthenticator();
-    if (tmp != null && tmp.length() != 0) {
+    String jaasAuthenticator = sess.getJAASAuthenticator();
+    if (jaasAuthenticator != null && jaasAuthenticator.length() != 0) {
       flags |= 0x2000000;
     }
 
@@ -1232,28 +1217,24 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       // session by cookie
       flags       |= 4;
       
-      char[] tmp2 = sess.getSessionInfo().sessionID;
-      session_id  = EncodedString.getBinaryUuidFromHex(tmp2);
+      char[] hexSid = sess.getSessionInfo().sessionID;
+      session_id  = EncodedString.getBinaryUuidFromHex(hexSid);
           
-      tmp = new String(tmp2);
       cookie = (sess.getSessionInfo().getSessionCookie()).getBytes();
     } else {
       // session by id
       flags   |= 2;
-      char[] tmp2 = sess.getSessionInfo().getSessionID();
+      char[] hexSid = sess.getSessionInfo().getSessionID();
       
-      if (tmp2 == null)
+      if (hexSid == null)
         throw new InvalidSessionException("destroySession: null session id");
-      session_id = EncodedString.getBinaryUuidFromHex(tmp2);
-      tmp =   new String(tmp2);
+      session_id = EncodedString.getBinaryUuidFromHex(hexSid);
     }
 
     
-    if (cnt == null) {
+    if (occon == null) {
       throw new InvalidSessionException(m_msgBundle.getString("INVALID_JDBC_CONN"));
     }
-    
-    OracleConnection occon = cnt;
      
     try {
       // Server errors are only logged. The cache entry is removed and the local id cleared either
@@ -1269,7 +1250,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     }
 
     if (sess.getSessionInfo().getSessionID() != null) {
-      removeSessionFromCache((SessionInfo)sess.getSessionInfo());
+      removeSessionFromCache(sess.getSessionInfo());
       sess.getSessionInfo().setSessionID(null);
     }
     sess.setAttached(false);
@@ -1344,8 +1325,6 @@ public final class XSSessionManagerImpl extends XSSessionManager {
     SessionManagerCache.put(dispatcherSid, this);
     
     keyManager.initManager(con, this.dispatcherSid);
-    
-    return;
   }
 
   /**
@@ -1601,7 +1580,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
      Iterator<NamespaceValue> it = changedNS.iterator();
      while ( it.hasNext() )
      {
-       NamespaceValue nsvalue = ( NamespaceValue )it.next( );
+       NamespaceValue nsvalue = it.next( );
        rootSession.getNamespace( nsvalue.getNamespace() );
      }
   }
@@ -1649,8 +1628,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       }
       if (!Utils.isNull(addNSName))
       {
-        SessionNamespace ns = null;
-        ns = rootSession.getNamespace(addNSName);
+        SessionNamespace ns = rootSession.getNamespace(addNSName);
         if (ns == null)
           ns = rootSession.createNamespaceInternal(addNSName, isAsync);
         if (!Utils.isNull(addAttrName) && !Utils.isNull(addAttrVal))
@@ -1742,11 +1720,10 @@ public final class XSSessionManagerImpl extends XSSessionManager {
 
   {
     MasterSessionImpl msi = (MasterSessionImpl)masterSession;
-    Session session = null;
     // Any slave already bound to this connection is dropped before a fresh one is attached.
     // Passing true for roleChanged makes the attach reuse the cached role version without
     // comparing roles.
-    session = msi.getSession(con);
+    Session session = msi.getSession(con);
     if (session != null)
       msi.removeSession(session);
 
@@ -1824,7 +1801,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
   {
     // roles changed, fetch the variable names
     attachSession(con, session,  enabledRoles, disabledRoles, 
-                  null,  134217728, 
+                  null,  0x08000000, 
                   null, 
                   8, timestamp,
                   0, namespaceNames);
@@ -1840,7 +1817,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
   {
     // roles changed, fetch the variable names
     attachSession(con, session,  enabledRoles, disabledRoles, 
-                  null,  134217728, 
+                  null,  0x08000000, 
                   namespaceValues, 8, 
                   timestamp, 0, null);
   }
@@ -1962,16 +1939,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
   {
     OracleCallableStatement ostmt;
     String sid = null;
-    String    dispatcher_session = "DECLARE\n" +
-                                   "  hex_sid varchar2(32);\n"+
-                                   "  raw_sid raw(16);\n"+
-                                   "BEGIN\n"+
-                                   "  dbms_xs_sessions.create_session(:1, raw_sid);\n"+
-                                   "  hex_sid := rawtohex(raw_sid);\n"+
-                                   "  dbms_xs_sessions.set_inactivity_timeout(:2, raw_sid);\n"+
-                                   "  :3 := hex_sid;"+
-                                   "END;\n";
-    ostmt = (OracleCallableStatement)con.prepareCall(dispatcher_session);
+    ostmt = (OracleCallableStatement)con.prepareCall(CREATE_SESSION_SQL);
     try {
       ostmt.setString(1,user);
       ostmt.setInt(2,timeout);
@@ -2023,7 +1991,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       Iterator<Session> it = ((MasterSessionImpl)msess).sessions.iterator();
       while ( it.hasNext() )
       {
-        Session elem = ( Session )it.next( );
+        Session elem = it.next( );
         if ( MasterSessionImpl.isSessionConnectionGood(elem) ){
           this.setCookie(elem, cookie);
         } else {
@@ -2060,7 +2028,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       Iterator<Session> it = ((MasterSessionImpl)msess).sessions.iterator();
       while ( it.hasNext() )
       {
-        Session elem = ( Session )it.next( );
+        Session elem = it.next( );
         if ( MasterSessionImpl.isSessionConnectionGood(elem) ){
           this.setInactivityTimeout(elem, timeout);
         } else {
