@@ -37,8 +37,8 @@ import oracle.sql.CharacterSet;
 
 final class KeyManager {
 
-  private HashMap keyInfoHM            = null; //HashMap where the key information is stored
-  private HashMap nonceInfoHM          = null;   //HashMap which  stores the Nonces
+  private HashMap<String, SecretKey> keyInfoHM = null; //HashMap where the key information is stored
+  private HashMap<String, Integer> nonceInfoHM = null;   //HashMap which  stores the Nonces
 
   private  CharacterSet destCharSet ;
 
@@ -66,7 +66,7 @@ final class KeyManager {
 
     // Keys are stored under the three IDs joined with no separator, so putKeyInfo must join them
     // in the same order.
-    return   (SecretKey ) getKeyInfo(instanceID+instanceTS+midtierID );
+    return   getKeyInfo(instanceID+instanceTS+midtierID );
 
   }
   
@@ -77,7 +77,7 @@ final class KeyManager {
   protected SecretKey getKeyInfo (String keyPrefix )
   {
 
-    return (SecretKey) keyInfoHM.get(keyPrefix);
+    return keyInfoHM.get(keyPrefix);
 
   }
  
@@ -107,7 +107,7 @@ final class KeyManager {
 
       // Precondition: initManager has stored a nonce for this triple. Otherwise unboxing throws
       // NullPointerException.
-      return ((Integer) nonceInfoHM.get(instanceID+instanceTS+midtierID)).intValue();
+      return nonceInfoHM.get(instanceID+instanceTS+midtierID);
 
   }
 
@@ -124,8 +124,8 @@ final class KeyManager {
   
   KeyManager(){
 
-    keyInfoHM            = new HashMap();
-    nonceInfoHM          = new HashMap();
+    keyInfoHM            = new HashMap<String, SecretKey>();
+    nonceInfoHM          = new HashMap<String, Integer>();
     
   }
 
@@ -153,7 +153,7 @@ final class KeyManager {
     // The key is stored under dispatcherID, but doHash fetches it with getMidTierId(). The lookup
     // succeeds only when the two are equal.
     ki.midtierId = dispatcherID;
-    XSSessionManagerImpl sessionManager = (XSSessionManagerImpl)SessionManagerCache.get( dispatcherID);
+    XSSessionManagerImpl sessionManager = SessionManagerCache.get( dispatcherID);
     String instanceId = sessionManager.getInstanceId();
     String sessionMgrTS = sessionManager.getInstanceTS();
     String midTierId = sessionManager.getMidTierId();
@@ -179,16 +179,6 @@ final class KeyManager {
    
     CallableStatement fixKeyCs = null; // Callable Statement
  
-    Object selfKeySize=null;
-    Object peerKeySize=null;
-    Object alertmsg=null;
-    Object midtier=null;
-      Object leaf=null;
-      Object mediumStr=null;
-      Object pkAlgo=null;
-      Object pkAlgoParms=null;
-      Object destEndianOrder=null;
-        
     int keySize=0; 
     int peerKeySzInt=0;
     int toDstCsid=0;
@@ -219,7 +209,7 @@ final class KeyManager {
      }
 
     // The returned character set id is narrowed to a short.
-    destCharSet = CharacterSet.make(( new Integer(toDstCsid)).shortValue()); 
+    destCharSet = CharacterSet.make((short) toDstCsid); 
     
     // --------------------
     // Generate DH keypair
@@ -255,19 +245,14 @@ final class KeyManager {
     // digits, so leading zero bytes keep a fixed width.
     String keyString = String.format ("%0"+keySize*2+"X", y);
 
-    String xString = myPrivateKey.getX ().toString (16);
-
-    String instanceID =  ki.instanceId;
-
     byte mtIdBytes[] = null;
     if (ki.midtierId != null)
         mtIdBytes = ki.midtierId.getBytes ();
     
     String dhExchange = ("{call DBMS_XS_SIDP.doDHExchange( ?, ?, ?, ?)}");
     CallableStatement exchangeCs  =null;
-    String s = null;
-    byte[] b = null;
-    Object peerPubString=null;
+    String peerPublicHex = null;
+    byte[] peerHash = null;
     try {
          exchangeCs = dbConn.prepareCall (dhExchange);
          exchangeCs.setString (1, keyString);
@@ -277,8 +262,8 @@ final class KeyManager {
          exchangeCs.execute ();
          // Out parameter 3 is the peer's public value in hex. Out parameter 4 is the peer's double
          // SHA-1 of the shared secret.
-         s = exchangeCs.getString (3);
-         b = exchangeCs.getBytes (4);
+         peerPublicHex = exchangeCs.getString (3);
+         peerHash = exchangeCs.getBytes (4);
                 
          exchangeCs.close ();
      } catch (SQLException s1) {
@@ -291,7 +276,7 @@ final class KeyManager {
 
 
     // Parse the peer's public value
-     BigInteger serverY = new BigInteger (s, 16);
+     BigInteger serverY = new BigInteger (peerPublicHex, 16);
             
     // Convert the peer's public value to a public key
     KeyFactory keyFactory = KeyFactory.getInstance("DH");
@@ -308,26 +293,26 @@ final class KeyManager {
     byte [] secret = keyAgree.generateSecret();
 
     // Hash the shared secret twice and compare it with the hash sent by the server
-    MessageDigest assistHash = MessageDigest.getInstance("SHA-1");
+    MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         
-    assistHash.update(secret);
-    byte[] firstHash = assistHash.digest();
-    assistHash.reset();
-    assistHash.update(firstHash);
-    byte[] keysPlain = assistHash.digest();
+    sha1.update(secret);
+    byte[] firstHash = sha1.digest();
+    sha1.reset();
+    sha1.update(firstHash);
+    byte[] keysPlain = sha1.digest();
         
     // Both sides must arrive at SHA-1(SHA-1(secret)). A mismatch throws before ki.key is set, so
     // initManager stores no key.
-    if (!Arrays.equals(keysPlain, b) )
+    if (!Arrays.equals(keysPlain, peerHash) )
     {
       throw new XSException("Key negotiation failed", new Exception () );
     }   
 
     // The AES key comes from the driver's derivation applied to the 20-byte double hash. The
     // shared secret itself is never used as the key.
-    byte[] keyAta = dbConn.getDerivedKeyInternal (keysPlain, 0);
+    byte[] keyData = dbConn.getDerivedKeyInternal (keysPlain, 0);
         
-      ki.key = new SecretKeySpec (keyAta, "AES");
+      ki.key = new SecretKeySpec (keyData, "AES");
       return true;
   }
 
@@ -337,19 +322,17 @@ final class KeyManager {
    */
   protected byte[][] doHash (byte[] unHashedData) throws Exception {
 
-      XSSessionManagerImpl sess = (XSSessionManagerImpl)SessionManagerCache.get( dispatcherId );
-	  String instanceID  = sess.getInstanceId();
-	  String instanceTS  = sess.getInstanceTS();
-	  String midTierId   = sess.getMidTierId();
+      XSSessionManagerImpl sessionManager = SessionManagerCache.get( dispatcherId );
+	  String instanceID  = sessionManager.getInstanceId();
+	  String instanceTS  = sessionManager.getInstanceTS();
+	  String midTierId   = sessionManager.getMidTierId();
 	  SecretKey key = getKey( instanceID , instanceTS, midTierId);
 	  
       byte[] nonceVal = null;
       // Reading, incrementing and storing the nonce under this monitor gives two concurrent doHash
       // calls on this instance different nonces.
       synchronized (this) {
-        int seed=0;//to return to user
-          
-        seed = getMTNonce( instanceID, instanceTS, midTierId );
+        int seed = getMTNonce( instanceID, instanceTS, midTierId );//to return to user
 		//increment the seed by 3
 		
 		seed = seed + 3;
