@@ -114,11 +114,10 @@ class RequestSigner
   final static byte[] intToByteArray(int in)
   {
     byte[] ret = new byte[4];
-    byte[] tmp = ret;
-    tmp[0] = (byte)(in >>> 24);
-    tmp[1] = (byte)(in >>> 16);
-    tmp[2] = (byte)(in >>> 8);
-    tmp[3] = (byte)in;
+    ret[0] = (byte)(in >>> 24);
+    ret[1] = (byte)(in >>> 16);
+    ret[2] = (byte)(in >>> 8);
+    ret[3] = (byte)in;
     return ret;
   }
   final static int byteArrayToInt(byte[] in) {
@@ -133,7 +132,7 @@ class RequestSigner
   private static byte[][] computeMac(KeyManager keyMgr, byte[] bytes)
     throws XSException
   {
-    byte[][] retVal = (byte[][])null;
+    byte[][] retVal = null;
     try {
       if (keyMgr != null)
         retVal = keyMgr.doHash(bytes);
@@ -144,90 +143,81 @@ class RequestSigner
     return retVal;
   }
 
-  static byte[][] signSessionAttachOperation(KeyManager keyMgr, int operationCode, byte[] nonce, byte[] salt, XSPrincipal owner, String[] roles, String[] activeRoles, String[] privs, XSNamespace[] freeNamespaces, XSNamespace[] ownedNamespaces, XSNamespace[] inheritedOwnedNamespaces, TIMESTAMPTZ authTime, TIMESTAMPTZ accessTime, int timeout, long flags, XSKeyval sessionCookie, int[] hosts)
+  static byte[][] signSessionAttachOperation(KeyManager keyMgr, int operationCode, byte[] sessionId, byte[] cookie, XSPrincipal user, String[] disabledRoles, String[] enabledRoles, String[] externalRoles, XSNamespace[] namespaces, XSNamespace[] cachedNamespaces, XSNamespace[] deleteNamespaces, TIMESTAMPTZ midTierTimestamp, TIMESTAMPTZ authTimestamp, int roleVersion, long flags, XSKeyval keyval, int[] errors)
     throws XSException
   {
-    byte[][] retVal = (byte[][])null;
     ByteArrayOutputStream os = new ByteArrayOutputStream();
 
     try
     {
       os.write(intToByteArray(operationCode));
-      if ((nonce != null) && (nonce.length != 0))
-        os.write(nonce);
-      if ((salt != null) && (salt.length != 0))
-        os.write(salt);
-      if (owner != null) {
-        if (owner.getName() != null)
-          append(keyMgr, os, owner.getName());
+      if ((sessionId != null) && (sessionId.length != 0))
+        os.write(sessionId);
+      if ((cookie != null) && (cookie.length != 0))
+        os.write(cookie);
+      if (user != null) {
+        if (user.getName() != null)
+          append(keyMgr, os, user.getName());
         // The database id is narrowed to int, so only its low 32 bits are signed.
-        os.write(intToByteArray((int)owner.getDatabaseId()));
-        if (owner.getUUID() != null)
-          os.write(owner.getUUID());
+        os.write(intToByteArray((int)user.getDatabaseId()));
+        if (user.getUUID() != null)
+          os.write(user.getUUID());
       }
-      append(keyMgr, os, roles);
-      append(keyMgr, os, activeRoles);
-      append(keyMgr, os, privs);
+      append(keyMgr, os, disabledRoles);
+      append(keyMgr, os, enabledRoles);
+      append(keyMgr, os, externalRoles);
 
-      append(keyMgr, os, freeNamespaces);
-      append(keyMgr, os, ownedNamespaces);
-      append(keyMgr, os, inheritedOwnedNamespaces);
+      append(keyMgr, os, namespaces);
+      append(keyMgr, os, cachedNamespaces);
+      append(keyMgr, os, deleteNamespaces);
 
-      append(os, authTime);
-      append(os, accessTime);
+      append(os, midTierTimestamp);
+      append(os, authTimestamp);
 
-      // The timeout is always the last 4 bytes of the attach message.
-      os.write(intToByteArray(timeout));
+      // The role version is always the last 4 bytes of the attach message.
+      os.write(intToByteArray(roleVersion));
     }
     catch (IOException ex) {
       throw new XSException("message construction failed", ex);
     }
 
-    retVal = computeMac(keyMgr, os.toByteArray());
-
-    return retVal;
+    return computeMac(keyMgr, os.toByteArray());
   }
 
-  static byte[][] signSessionNamespaceOperation(KeyManager keyMgr, OracleConnection.XSOperationCode operationCode, byte[] nonce, XSNamespace[] namespaces)
+  static byte[][] signSessionNamespaceOperation(KeyManager keyMgr, OracleConnection.XSOperationCode operationCode, byte[] sessionId, XSNamespace[] namespaces)
     throws XSException
   {
-    byte[][] retVal = (byte[][])null;
-
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     try {
       os.write(intToByteArray(operationCode.getCode()));
 
-      if ((nonce != null) && (nonce.length != 0))
-        os.write(nonce);
+      if ((sessionId != null) && (sessionId.length != 0))
+        os.write(sessionId);
 
       append(keyMgr, os, namespaces);
     } catch (IOException ex) {
       throw new XSException("message construction failed", ex);
     }
 
-    retVal = computeMac(keyMgr, os.toByteArray());
-
-    return retVal;
+    return computeMac(keyMgr, os.toByteArray());
   }
 
-  static byte[][] signSessionCreateOperation(KeyManager keyMgr, OracleConnection.XSSessionOperationCode operationCode, byte[] nonce, XSPrincipal owner, String profile, XSNamespace[] namespaces, OracleConnection.XSSessionModeFlag modeFlag, XSKeyval sessionCookie)
+  static byte[][] signSessionCreateOperation(KeyManager keyMgr, OracleConnection.XSSessionOperationCode operationCode, byte[] cookie, XSPrincipal user, String profile, XSNamespace[] namespaces, OracleConnection.XSSessionModeFlag modeFlag, XSKeyval keyval)
     throws XSException
   {
-    byte[][] retVal = (byte[][])null;
-
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     try {
       os.write(intToByteArray(operationCode.getCode()));
 
-      if ((nonce != null) && (nonce.length != 0))
-        os.write(nonce);
+      if ((cookie != null) && (cookie.length != 0))
+        os.write(cookie);
 
-      if (owner != null) {
-        if (owner.getName() != null)
-          append(keyMgr, os, owner.getName());
-        os.write(intToByteArray((int)owner.getDatabaseId()));
-        if (owner.getUUID() != null)
-          os.write(owner.getUUID());
+      if (user != null) {
+        if (user.getName() != null)
+          append(keyMgr, os, user.getName());
+        os.write(intToByteArray((int)user.getDatabaseId()));
+        if (user.getUUID() != null)
+          os.write(user.getUUID());
       }
       if (profile != null)
         append(keyMgr, os, profile);
@@ -239,91 +229,77 @@ class RequestSigner
     } catch (IOException ex) {
       throw new XSException("message construction failed", ex);
     }
-    retVal = computeMac(keyMgr, os.toByteArray());
-
-    return retVal;
+    return computeMac(keyMgr, os.toByteArray());
   }
 
-  static byte[][] signSessionDetachOperation(KeyManager keyMgr, int operationCode, byte[] nonce)
+  static byte[][] signSessionDetachOperation(KeyManager keyMgr, int operationCode, byte[] sessionId)
     throws XSException
   {
-    byte[][] retVal = (byte[][])null;
-
     ByteArrayOutputStream os = new ByteArrayOutputStream();
 
     try
     {
       os.write(intToByteArray(operationCode));
-      if ((nonce != null) && (nonce.length != 0))
-        os.write(nonce);
+      if ((sessionId != null) && (sessionId.length != 0))
+        os.write(sessionId);
     }
     catch (IOException ex) {
       throw new XSException("message construction failed", ex);
     }
-    retVal = computeMac(keyMgr, os.toByteArray());
-
-    return retVal;
+    return computeMac(keyMgr, os.toByteArray());
   }
 
-  static byte[][] signSessionChangeOperation(KeyManager keyMgr, OracleConnection.XSSessionSetOperationCode operationCode, byte[] nonce, String profile, byte[] sessionCookie, Integer flags)
+  static byte[][] signSessionChangeOperation(KeyManager keyMgr, OracleConnection.XSSessionSetOperationCode operationCode, byte[] sessionId, String profile, byte[] cookie, Integer timeout)
     throws XSException
   {
-    byte[][] retVal = (byte[][])null;
-
     ByteArrayOutputStream os = new ByteArrayOutputStream();
 
     try {
       os.write(intToByteArray(operationCode.getCode()));
 
-      // Unlike the other operations, an empty nonce is written here as well. Writing an empty
+      // Unlike the other operations, an empty session id is written here as well. Writing an empty
       // array adds no bytes, so the result is the same.
-      if (nonce != null) {
-        os.write(nonce);
+      if (sessionId != null) {
+        os.write(sessionId);
       }
 
       if (profile != null)
         append(keyMgr, os, profile);
 
-      if (sessionCookie != null) {
-        os.write(sessionCookie);
+      if (cookie != null) {
+        os.write(cookie);
       }
 
-      if (flags != null)
-        os.write(intToByteArray(flags.intValue()));
+      if (timeout != null)
+        os.write(intToByteArray(timeout));
     } catch (IOException ex) {
       throw new XSException("message construction failed", ex);
     }
 
-    retVal = computeMac(keyMgr, os.toByteArray());
-
-    return retVal;
+    return computeMac(keyMgr, os.toByteArray());
   }
 
   /**
-   * Carries no operation code prefix, only the nonce followed by the cookie.
+   * Carries no operation code prefix, only the session id followed by the cookie.
    */
-  static byte[][] signSessionDestroyOperation(KeyManager keyMgr, byte[] nonce, byte[] sessionCookie)
+  static byte[][] signSessionDestroyOperation(KeyManager keyMgr, byte[] sessionId, byte[] cookie)
     throws XSException
   {
-    byte[][] retVal = (byte[][])null;
-
     ByteArrayOutputStream os = new ByteArrayOutputStream();
 
     try
     {
-      if (nonce != null) {
-        os.write(nonce);
+      if (sessionId != null) {
+        os.write(sessionId);
       }
 
-      if (sessionCookie != null) {
-        os.write(sessionCookie);
+      if (cookie != null) {
+        os.write(cookie);
       }
     } catch (IOException ex) {
       throw new XSException("message construction failed", ex);
     }
 
-    retVal = computeMac(keyMgr, os.toByteArray());
-
-    return retVal;
+    return computeMac(keyMgr, os.toByteArray());
   }
 }
