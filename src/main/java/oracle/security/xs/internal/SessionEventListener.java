@@ -1,7 +1,6 @@
 package oracle.security.xs.internal;
 
 import java.sql.Timestamp;
-import java.util.Collection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -49,7 +48,7 @@ public class SessionEventListener
     }
 
     if ((event.getSessionFlags() & 1L) > 0L) {
-      if ((event.getSessionFlags() & 536870912L) > 0L)
+      if ((event.getSessionFlags() & 0x20000000L) > 0L)
         this.session.getSessionInfo().setTrusted(true);
       else {
         this.session.getSessionInfo().setTrusted(false);
@@ -61,7 +60,7 @@ public class SessionEventListener
       String probeSessID = SessionUtil.toString(ns[0].getSessionId());
       String probeSessKey = SessionUtil.toString(ns[0].getCookie());
 
-      boolean nullCookieReturnFromServer = false;
+      boolean cookieReturnedFromServer = false;
       // With a non-empty cookie, the event is accepted if either the cookie or the session id
       // matches. Without one, the id must match the key. Events that match neither are ignored.
       if ((probeSessID != null) && (probeSessKey != null) && (probeSessKey.length() > 0)) {
@@ -69,7 +68,7 @@ public class SessionEventListener
           (!probeSessID.equals(this.session.getSessionInfo().getKey()))) {
           return;
         }
-        nullCookieReturnFromServer = true;
+        cookieReturnedFromServer = true;
       } else {
         if ((probeSessID == null) || (!probeSessID.equals(this.session.getSessionInfo().getKey())))
         {
@@ -105,11 +104,11 @@ public class SessionEventListener
       }
       if ((probeSessKey != null) && (probeSessKey.length() > 0)) {
         // The cookie is registered in the manager cache only when none is stored or a cookie
-        // passed the match above. It is stored on the session at 413 even if registration fails.
-        if ((this.session.getSessionInfo().getSessionCookie() == null) || (nullCookieReturnFromServer)) {
+        // passed the match above. It is stored on the session below even if registration fails.
+        if ((this.session.getSessionInfo().getSessionCookie() == null) || (cookieReturnedFromServer)) {
           try
           {
-            ((XSSessionManagerImpl)SessionManagerCache.get(this.session.getDispatcherSid()))
+            SessionManagerCache.get(this.session.getDispatcherSid())
               .addToCookieCache(probeSessKey, this.session.getSessionInfo().getSessionID());
 
             this.session.getSessionInfo().setSessionCookie(probeSessKey);
@@ -167,7 +166,7 @@ public class SessionEventListener
         }
 
         // Each role is indexed twice, by database id and by name.
-        this.session.getSessionInfo().enabledRolesHT.put(new Long(role.getDBID()), role);
+        this.session.getSessionInfo().enabledRolesHT.put(role.getDBID(), role);
 
         this.session.getSessionInfo().enabledRoleNamesHT.put(role.getName(), role);
       }
@@ -205,7 +204,7 @@ public class SessionEventListener
 
           if (this.session.didNamespaceChange()) {
             // Namespaces marked as changed take the detach timestamp.
-            for (SessionNamespaceImpl ns : (Collection<SessionNamespaceImpl>)this.session.getSessionInfo().getNamespaces())
+            for (SessionNamespaceImpl ns : this.session.getSessionInfo().getNamespaces())
               if (ns.isChanged())
                 ns.setTimestamp(this.session.getSessionInfo().getDetachTimestamp());
           }
@@ -246,8 +245,8 @@ public class SessionEventListener
 
           SessionNamespaceImpl sessionNS = this.session.getSessionInfo().getNamespace(nsName);
           if (sessionNS == null) {
-            // An unknown namespace is created only when its DEL bit (1024) is clear.
-            if ((mask & 1024L) == 0L) {
+            // An unknown namespace is created only when its DEL bit is clear.
+            if ((mask & KZXSL_APPNSATTR_DEL) == 0L) {
               sessionNS = new SessionNamespaceImpl(nsName, handler, acl);
               sessionNS.setChangeFlag(65536L);
               this.session.getSessionInfo().addNamespace(sessionNS);
@@ -255,19 +254,18 @@ public class SessionEventListener
           } else {
             sessionNS.setACL(acl);
 
-            if ((mask & 0x400) == 0L)
+            if ((mask & KZXSL_APPNSATTR_DEL) == 0L)
             {
-              // With DEL clear and NSFL (0x800) set, the namespace is replaced by a fresh
-              // instance. With DEL and NS (0x100) both set, it is flagged 4 and unlinked from its
-              // session.
-              if ((mask & 0x800) != 0L) {
+              // With DEL clear and NSFL set, the namespace is replaced by a fresh instance. With DEL
+              // and NS both set, it is flagged deleted and unlinked from its session.
+              if ((mask & KZXSL_APPNSATTR_NSFL) != 0L) {
                 this.session.getSessionInfo().removeNamespace(nsName);
                 sessionNS = new SessionNamespaceImpl(nsName, handler, acl);
                 sessionNS.setChangeFlag(65536L);
                 this.session.getSessionInfo().addNamespace(sessionNS);
               }
-            } else if ((mask & 0x100) != 0L) {
-              sessionNS.setChangeFlag(4L);
+            } else if ((mask & KZXSL_APPNSATTR_NS) != 0L) {
+              sessionNS.setChangeFlag(SessionNamespaceImpl.NS_DELETED);
               sessionNS.setParentSession(null);
             }
 
@@ -290,7 +288,7 @@ public class SessionEventListener
           for (XSAttribute element2 : element.getAttributes()) {
             long attrMask = element2.getFlag();
             if (sessionNS != null)
-              if ((attrMask & 0x400) != 0L)
+              if ((attrMask & KZXSL_APPNSATTR_DEL) != 0L)
                 sessionNS.deleteAttributeDirectly(element2.getAttributeName());
               else {
                 sessionNS.setAttributeValue(element2.getAttributeName(), 
@@ -311,7 +309,7 @@ public class SessionEventListener
     if (logger.isLoggable(Level.FINEST))
       logger.log(
         Level.FINEST, 
-        " Thread-" + Thread.currentThread().getId() + " attach, session=" + (this.session.getId() == null ? null : this.session.getId()) + " postprocessing time=" + (
+        " Thread-" + Thread.currentThread().getId() + " attach, session=" + this.session.getId() + " postprocessing time=" + (
         System.nanoTime() - startTime));
   }
 }
