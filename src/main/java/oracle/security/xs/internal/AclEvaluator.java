@@ -356,7 +356,7 @@ public class AclEvaluator
    */
   private static boolean isPrincipalExistingInCache(SessionImpl sess, Ace ace) throws XSException{
     long pid = ace.getPrincipal();
-    Principal principal = (Principal) sess.getSessionManager().getCacheManager().getPrincipalCache().get(pid);
+    Principal principal = sess.getSessionManager().getCacheManager().getPrincipalCache().get(pid);
     if(principal != null && principal.isExisting()){
         return true;
       }

@@ -637,7 +637,7 @@ public final class XSSessionManagerImpl extends XSSessionManager {
           if (timestamp == null) {
             timestamp = new Timestamp(0);
           }
-          TIMESTAMPTZ tstz = new TIMESTAMPTZ((OracleConnection)con, timestamp);
+          TIMESTAMPTZ tstz = new TIMESTAMPTZ(occon, timestamp);
           pnamespaces[i] = XSNamespace.constructXSNamespace();
           pnamespaces[i].setNamespaceName(namespace.getName());
           pnamespaces[i].setTimestamp(tstz);
@@ -669,11 +669,11 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       
       // The midtier timestamp goes with every attach. The caller's timestamp is optional and stays
       // null when not given.
-      ptstz = Utils.toTimestampTZ((OracleConnection)con, getMidTierTimeStamp());
+      ptstz = Utils.toTimestampTZ(occon, getMidTierTimeStamp());
 
       TIMESTAMPTZ pmctstz = null;
       if (timeStamp != null) {
-        pmctstz = new TIMESTAMPTZ((OracleConnection)con, timeStamp);
+        pmctstz = new TIMESTAMPTZ(occon, timeStamp);
       }
 
       // got the result - now attach
@@ -681,8 +681,8 @@ public final class XSSessionManagerImpl extends XSSessionManager {
       // All earlier XS listeners on the connection are removed, so events on it reach only this
       // session's listener.
       sess.setEventListener(evtList);
-      ((OracleConnection)con).removeAllXSEventListener();
-      ((OracleConnection)con).addXSEventListener(evtList);
+      occon.removeAllXSEventListener();
+      occon.addXSEventListener(evtList);
       
       // Converting username, and date to the required types and the setting
       // as the parameter.
